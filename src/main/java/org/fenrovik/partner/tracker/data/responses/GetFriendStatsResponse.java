@@ -1,0 +1,16 @@
+package org.fenrovik.partner.tracker.data.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+import org.fenrovik.partner.tracker.data.Statistics;
+
+/**
+ * A friend's statistics. Acknowledge and Message come from Response.
+ */
+public class GetFriendStatsResponse extends Response {
+	/**
+	 * Stays null when the JSON has no "Statistics" key.
+	 */
+	@SerializedName("Statistics")
+	public Statistics statistics;
+}

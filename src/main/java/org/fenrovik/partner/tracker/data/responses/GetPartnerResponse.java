@@ -1,0 +1,16 @@
+package org.fenrovik.partner.tracker.data.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+import org.fenrovik.partner.tracker.data.Partner;
+
+/**
+ * Single partner result. Acknowledge and Message come from Response.
+ */
+public class GetPartnerResponse extends Response {
+	/**
+	 * Stays null when the JSON has no "Partner" key.
+	 */
+	@SerializedName("Partner")
+	public Partner partner;
+}

@@ -1,0 +1,16 @@
+package org.fenrovik.partner.tracker.data.responses;
+
+import com.google.gson.annotations.SerializedName;
+
+import org.fenrovik.partner.tracker.data.Partner;
+
+/**
+ * Result of updating a partner. Acknowledge and Message come from Response.
+ */
+public class UpdatePartnerResponse extends Response {
+	/**
+	 * Stays null when the JSON has no "Partner" key.
+	 */
+	@SerializedName("Partner")
+	public Partner partner;
+}
