@@ -10,8 +10,11 @@ public class BL {
 	/**
 	 * This must stay above every field that uses it, because static fields initialise in textual
 	 * order. Declared below them, it would still be null and LOGIN_URL would read "nulllogin".
+	 * The system property partner.tracker.url points the app at another server, such as the
+	 * backend stand-in on this machine.
 	 */
-	private static String PROJECT_URL = "https://api.sample-service.example/ServiceImplementation/Service.svc/";
+	private static String PROJECT_URL = System.getProperty("partner.tracker.url",
+			"https://api.sample-service.example/ServiceImplementation/Service.svc/");
 
 	public static String HOST = "backend.sample-service.example";
 	public static String CLIENT_TAG = "YOUR_CLIENT_TAG";

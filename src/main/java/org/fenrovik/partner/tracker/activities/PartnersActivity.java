@@ -85,14 +85,14 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 
 		if (getMyApplication() == null) {
 			finish();
-		} else if (getMyApplication().getUser() == null) {
+		} else if (getMyApplication().getUser_2() == null) {
 			finish();
 		}
 
 		else {
 			task = new UpdateTask();
 			getMyApplication().refreshPartners = false;
-			premium = getMyApplication().getUser().premium;
+			premium = getMyApplication().getUser_2().premium;
 			setContentView(R.layout.grid);
 
 			tooltip = (TextView) findViewById(R.id.tooltip);
@@ -149,7 +149,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 	}
 
 	private void updateTopText() {
-		cnt = getMyApplication().getUser().partnersCount;
+		cnt = getMyApplication().getUser_2().partnersCount;
 		String s = (cnt == 1) ? "partner " : "partners ";
 
 		Spanned text = Html.fromHtml("<i><big><big>"
@@ -175,8 +175,8 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 				finish();
 			}
 		} else {
-			if (getMyApplication().getUser().partnersCount > 4
-					&& !getMyApplication().getUser().premium) {
+			if (getMyApplication().getUser_2().partnersCount > 4
+					&& !getMyApplication().getUser_2().premium) {
 				/* buy from play market */
 				String price = "2,49";
 				String priceFb = "2,00";
@@ -210,7 +210,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 					e.printStackTrace();
 				}
 
-				if(getMyApplication().getUser().Free == 1)
+				if(getMyApplication().getUser_2().Free == 1)
 					priceFb = "0,00 €";
 
 				final String discount = priceFb;
@@ -254,7 +254,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 					public void onClick(View v) {
 						dialog.dismiss();
 						if(!ch.isChecked()){
-							String purchaseToken = "premium"+getMyApplication().getUser().id;
+							String purchaseToken = "premium"+getMyApplication().getUser_2().id;
 							try {
 								Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
 										"more_partners", "inapp", purchaseToken);
@@ -275,6 +275,8 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
+						} else {
+							buyPremiumDiscount();
 						}
 					}
 				});
@@ -319,14 +321,14 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 	}
 
 	public void setPremiumTrue() {
-		getMyApplication().getUser().premium = true;
+		getMyApplication().getUser_2().premium = true;
 		new AsyncTask<Void, Void, UpdateUserResponse>() {
 
 			@Override
 			protected UpdateUserResponse doInBackground(Void... params) {
 				return Server.updateUser(
-						getMyApplication().getUser(),
-						getMyApplication().getUser());
+						getMyApplication().getUser_2(),
+						getMyApplication().getUser_2());
 			}
 
 			@Override
@@ -367,7 +369,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 
 	public void buyPremiumDiscount() {
 		Bundle buyIntentBundle;
-		String purchaseToken = "premiumfb"+getMyApplication().getUser().id;
+		String purchaseToken = "premiumfb"+getMyApplication().getUser_2().id;
 		try {
 			buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
 					"more_partners_fb", "inapp", purchaseToken);
@@ -429,7 +431,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 		@Override
 		protected GetPartnersResponse doInBackground(String... params) {
 			return Server.getPartners(
-					getMyApplication().getUser(), perPage, page,
+					getMyApplication().getUser_2(), perPage, page,
 					params[1], params[0]);
 		}
 

@@ -102,6 +102,13 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
         BugSenseHandler.initAndStartSession(getApplicationContext(), "YOUR_BUGSENSE_API_KEY");
         app = (MyApplication) getApplication();
         setContentView(R.layout.activity_stats);
+        friendListFragment = (FriendsFragment) getFragmentManager().findFragmentById(R.id.FriendListFrag);
+        if (friendListFragment == null) {
+            // support-v4's FragmentActivity inflates every <fragment> tag as a support fragment,
+            // so this framework fragment goes in by a transaction.
+            friendListFragment = new FriendsFragment();
+            getFragmentManager().beginTransaction().add(R.id.FriendListFrag, friendListFragment).commit();
+        }
         getApplicationContext().bindService(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND"),
                 mServiceConn, Context.BIND_AUTO_CREATE);
