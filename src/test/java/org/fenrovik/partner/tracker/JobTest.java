@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +12,12 @@ import android.widget.TextView;
 
 import java.io.IOException;
 
+import org.fenrovik.partner.tracker.data.User;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.BackendServer;
@@ -21,7 +25,7 @@ import backend.BackendServer;
 /**
  * Base of the job tests: points BL at the backend stand-in, started once in this JVM on a
  * loopback port, and runs each AsyncTask's background part in line so that idling the main
- * looper finishes it.
+ * looper finishes it. Each test makes its own users, so tests share no data.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
@@ -34,6 +38,40 @@ public abstract class JobTest {
 			System.setProperty(URL, BackendServer.start(0));
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Places.answer();
+	}
+
+	protected static MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers a new user living in the given place, through the app's own Server call. */
+	protected static User newUser(String city, String country) {
+		User u = new User();
+		u.name = "user" + System.nanoTime();
+		u.password = "secret";
+		u.email = u.name + "@mail.example";
+		u.Gender = "M";
+		u.setLocation(city, country);
+		return Server.register(u).user;
+	}
+
+	/** A new user, logged in as LoginActivity leaves one. */
+	protected static User loggedIn() {
+		User u = newUser("Brno", "Czechia");
+		app().setUser(u);
+		return u;
+	}
+
+	/** Starts the screen as the given intent would, and lets its first loads finish. */
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen) {
+		return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
 	}
 
 	protected static void idle() {

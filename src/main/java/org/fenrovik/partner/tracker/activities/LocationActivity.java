@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.fenrovik.partner.tracker.R;
@@ -103,7 +105,37 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 
 	public void searchClick(View view) {
 		Helper.hideKeyboard(getApplicationContext(), search);
-		new SearchTask().execute(search.getText().toString());
+		String name = search.getText().toString();
+		if (Build.VERSION.SDK_INT >= 33) {
+			// From API 33 the blocking lookup is deprecated; this form answers on another thread.
+			new Geocoder(this).getFromLocationName(name, 1, new Geocoder.GeocodeListener() {
+				@Override
+				public void onGeocode(final List<Address> addresses) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showFound(addresses.isEmpty() ? null : addresses.get(0));
+						}
+					});
+				}
+
+				@Override
+				public void onError(String message) {
+					onGeocode(new ArrayList<Address>());
+				}
+			});
+		} else {
+			new SearchTask().execute(name);
+		}
+	}
+
+	private void showFound(Address result) {
+		if (result == null) {
+			Helper.toast(LocationActivity.this, "Place not found");
+		} else {
+			address = result;
+			mf.zoomToAddress(result);
+			mf.addLocationOverlay(result);
+		}
 	}
 
 	public void layersClick(View view) {
@@ -135,7 +167,7 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * Finds the first place matching the typed name.
+	 * Finds the first place matching the typed name, before API 33.
 	 */
 	private class SearchTask extends AsyncTask<String, Void, Address> {
 
@@ -154,13 +186,7 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 
 		@Override
 		protected void onPostExecute(Address result) {
-			if (result == null) {
-				Helper.toast(LocationActivity.this, "Place not found");
-			} else {
-				address = result;
-				mf.zoomToAddress(result);
-				mf.addLocationOverlay(result);
-			}
+			showFound(result);
 		}
 	}
 

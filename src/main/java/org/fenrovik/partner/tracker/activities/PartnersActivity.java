@@ -120,6 +120,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 			if(!premium){
 				Intent serviceIntent =
 						new Intent("com.android.vending.billing.InAppBillingService.BIND");
+				serviceIntent.setPackage("com.android.vending");
 				getApplicationContext().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 			}
 		}

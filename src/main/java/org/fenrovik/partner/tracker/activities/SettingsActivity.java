@@ -75,6 +75,7 @@ public class SettingsActivity extends PTActivity {
 			Context ctx = getApplicationContext();
 			Intent serviceIntent = new Intent(
 					"com.android.vending.billing.InAppBillingService.BIND");
+			serviceIntent.setPackage("com.android.vending");
 			ctx.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
 			// *** iap_ ***

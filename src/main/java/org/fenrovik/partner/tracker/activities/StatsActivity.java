@@ -110,7 +110,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
             getFragmentManager().beginTransaction().add(R.id.FriendListFrag, friendListFragment).commit();
         }
         getApplicationContext().bindService(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 mServiceConn, Context.BIND_AUTO_CREATE);
 
         backBtn = (Button) findViewById(R.id.back_button);
