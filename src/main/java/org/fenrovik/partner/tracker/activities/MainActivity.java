@@ -34,6 +34,7 @@ public class MainActivity extends TabActivity {
 
         setContentView(R.layout.activity_main);
 
+        tabHost = getTabHost();
         tabWidget = getTabWidget();
         addTab(PartnersActivity.class, "partners", "Partners", R.drawable.menu1);
         addTab(EventsActivity.class, "events", "Events", R.drawable.menu2);

@@ -674,9 +674,10 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 			while(cursorPhone.moveToNext());
 		}
 		cursorPhone.close();
-		PhoneFrom = 3;
 		partner.telephone = contactNumber;
 		text4.setText(contactNumber);
+		// After setText, whose watcher marks the phone as user-entered (1).
+		PhoneFrom = 3;
 	}
 
 	@Override
