@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.IOException;
 
+import org.fenrovik.partner.tracker.activities.MainActivity;
 import org.fenrovik.partner.tracker.data.User;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -72,6 +75,21 @@ public abstract class JobTest {
 
 	protected static <T extends Activity> T start(Class<T> screen) {
 		return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	/** Taps the grid's cell, as a person would, and gives the intent of the screen it starts. */
+	protected static Intent tapCell(Activity screen, int position) {
+		GridView cells = screen.findViewById(R.id.grid_view);
+		cells.performItemClick(cells.getChildAt(position), position, position);
+		idle();
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	/** Switches MainActivity to the tab, as a person would, and gives the intent it starts. */
+	protected static Intent tab(String tag) {
+		TabHost tabs = start(MainActivity.class).getTabHost();
+		tabs.setCurrentTabByTag(tag);
+		return shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
 	}
 
 	protected static void idle() {

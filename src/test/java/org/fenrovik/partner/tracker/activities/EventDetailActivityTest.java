@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,9 +54,7 @@ public class EventDetailActivityTest extends JobTest {
 		Partner anna = partner(u, "Anna"), eva = partner(u, "Eva");
 		Event e = event(u, "Vienna", anna, eva);
 		EventsActivity grid = start(EventsActivity.class);
-		GridView view = (GridView) grid.findViewById(R.id.grid_view);
-		view.performItemClick(view.getChildAt(1), 1, 1);
-		EventDetailActivity detail = start(EventDetailActivity.class, shadowOf(grid).getNextStartedActivityForResult().intent);
+		EventDetailActivity detail = start(EventDetailActivity.class, tapCell(grid, 1));
 
 		assertEquals("13.09.2020", text(detail, R.id.text1));
 		assertEquals("Vienna, Austria", text(detail, R.id.text2));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -18,7 +17,6 @@ import org.fenrovik.partner.tracker.Server;
 import org.fenrovik.partner.tracker.data.Event;
 import org.fenrovik.partner.tracker.data.User;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class EventsActivityTest extends JobTest {
 
@@ -45,10 +43,7 @@ public class EventsActivityTest extends JobTest {
 	@Test
 	public void eventsTabShowsAddTileThenEventsNewestFirstAndLoadsTheNextPageAtTheLastCell() {
 		Event[] made = userWithEvents(12);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TabHost tabs = main.getTabHost();
-		Intent tab = shadowOf(shadowOf(tabs).getSpecByTag("events")).getContentAsIntent();
-		EventsActivity events = start(EventsActivity.class, tab);
+		EventsActivity events = start(EventsActivity.class, tab("events"));
 
 		assertEquals("12 events ", ((TextView) events.findViewById(R.id.top_text)).getText().toString());
 		GridView grid = grid(events);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -24,12 +23,8 @@ public class FriendPickerSampleActivityTest extends JobTest {
 	@Test
 	public void withNobodySignedInShowsLoginThenPickedFriendFillsPartner() throws JSONException {
 		loggedIn();
-		MainActivity main = start(MainActivity.class);
-		PartnersActivity grid = start(PartnersActivity.class,
-				shadowOf(shadowOf(main.getTabHost()).getSpecByTag("partners")).getContentAsIntent());
-		GridView cells = grid.findViewById(R.id.grid_view);
-		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		PartnerEditActivity edit = start(PartnerEditActivity.class, shadowOf(grid).getNextStartedActivityForResult().intent);
+		PartnersActivity grid = start(PartnersActivity.class, tab("partners"));
+		PartnerEditActivity edit = start(PartnerEditActivity.class, tapCell(grid, 0));
 
 		click(edit, "From Facebook");
 		Intent fbIntent = shadowOf(edit).getNextStartedActivityForResult().intent;

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -91,12 +90,8 @@ public class LocationActivityTest extends JobTest {
 		if (app().getUser_2() == null) {
 			loggedIn();
 		}
-		MainActivity main = start(MainActivity.class);
-		PartnersActivity grid = start(PartnersActivity.class,
-				shadowOf(shadowOf(main.getTabHost()).getSpecByTag("partners")).getContentAsIntent());
-		GridView cells = grid.findViewById(R.id.grid_view);
-		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		PartnerEditActivity edit = start(PartnerEditActivity.class, shadowOf(grid).getNextStartedActivityForResult().intent);
+		PartnersActivity grid = start(PartnersActivity.class, tab("partners"));
+		PartnerEditActivity edit = start(PartnerEditActivity.class, tapCell(grid, 0));
 		edit.findViewById(R.id.text3).performClick();
 		return start(LocationActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent);
 	}

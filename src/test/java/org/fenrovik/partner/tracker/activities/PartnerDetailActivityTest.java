@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -113,12 +112,8 @@ public class PartnerDetailActivityTest extends JobTest {
 
 	private PartnerDetailActivity openDetail() {
 		app().setUser(Server.login(user, user.name, user.password).user);
-		MainActivity main = start(MainActivity.class);
-		Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("partners")).getContentAsIntent();
-		grid = start(PartnersActivity.class, tab);
-		GridView cells = grid.findViewById(R.id.grid_view);
-		cells.performItemClick(cells.getChildAt(1), 1, 1);
-		return start(PartnerDetailActivity.class, shadowOf(grid).getNextStartedActivityForResult().intent);
+		grid = start(PartnersActivity.class, tab("partners"));
+		return start(PartnerDetailActivity.class, tapCell(grid, 1));
 	}
 
 	private static Intent edit(PartnerDetailActivity detail) {

@@ -164,11 +164,8 @@ public class PartnerEditActivityTest extends JobTest {
 
 	private void openAdd() {
 		user = loggedIn();
-		MainActivity main = start(MainActivity.class);
-		grid = start(PartnersActivity.class, shadowOf(shadowOf(main.getTabHost()).getSpecByTag("partners")).getContentAsIntent());
-		GridView cells = grid.findViewById(R.id.grid_view);
-		cells.performItemClick(cells.getChildAt(0), 0, 0);
-		addIntent = shadowOf(grid).getNextStartedActivityForResult().intent;
+		grid = start(PartnersActivity.class, tab("partners"));
+		addIntent = tapCell(grid, 0);
 		edit = start(PartnerEditActivity.class, addIntent);
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -92,9 +91,7 @@ public class PartnersActivityTest extends JobTest {
 			Thread.sleep(2);
 		}
 		app().setUser(Server.login(user, user.name, user.password).user);
-		MainActivity main = start(MainActivity.class);
-		Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("partners")).getContentAsIntent();
-		grid = start(PartnersActivity.class, tab);
+		grid = start(PartnersActivity.class, tab("partners"));
 		cells = grid.findViewById(R.id.grid_view);
 	}
 

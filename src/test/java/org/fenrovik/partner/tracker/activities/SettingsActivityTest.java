@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TabHost;
 
 import org.fenrovik.partner.tracker.JobTest;
 import org.fenrovik.partner.tracker.PaidBilling;
@@ -82,10 +81,7 @@ public class SettingsActivityTest extends JobTest {
 	/** A logged-in user's Settings, started as MainActivity's "options" tab when a person picks it. */
 	static SettingsActivity openSettings() {
 		loggedIn();
-		TabHost tabs = start(MainActivity.class).getTabHost();
-		tabs.setCurrentTabByTag("options");
-		Intent tab = shadowOf(shadowOf(tabs).getSpecByTag("options")).getContentAsIntent();
-		return start(SettingsActivity.class, tab);
+		return start(SettingsActivity.class, tab("options"));
 	}
 
 	/** The next screen that Settings starts from the given button. */

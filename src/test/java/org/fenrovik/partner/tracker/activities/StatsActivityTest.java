@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -280,9 +279,7 @@ public class StatsActivityTest extends JobTest {
 	}
 
 	private StatsActivity openStats() {
-		MainActivity main = start(MainActivity.class);
-		TabHost.TabSpec tab = shadowOf(main.getTabHost()).getSpecByTag("stats");
-		return start(StatsActivity.class, shadowOf(tab).getContentAsIntent());
+		return start(StatsActivity.class, tab("stats"));
 	}
 
 	private static void tap(ListView list, User user) {
