@@ -45,6 +45,7 @@ public class AddEventActivity extends Activity {
 				new LoginTask().execute(userName, userPass);
 			} else {
 				Helper.toast(getApplicationContext(), "You are logged out.\nCan't add event.");
+				finish();
 			}
 			
 		} else {
@@ -68,9 +69,11 @@ public class AddEventActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Any other result, such as backing out of the PIN screen, starts neither a login nor an
-		// event. After the PIN, a fresh login runs even if the application already holds a user.
+		// event and closes this screen. After the PIN, a fresh login runs even if the application already holds a user.
 		if (requestCode == 10 && resultCode == RESULT_OK) {
 			new LoginTask().execute(userName, userPass);
+		} else {
+			finish();
 		}
 	}
 
@@ -99,8 +102,10 @@ public class AddEventActivity extends Activity {
 			// The null check must come before the comparison with 1, which unboxes acknowledge.
 			if ((response == null) || (response.acknowledge == null)) {
 				Helper.toast(getApplicationContext(), R.string.connection_failed);
+				finish();
 			} else if (response.acknowledge != 1) {
 				Helper.toast(getApplicationContext(), response.message);
+				finish();
 			} else {
 				
 				// add event

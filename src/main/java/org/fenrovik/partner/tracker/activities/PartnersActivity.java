@@ -356,7 +356,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 		loading = false;
 		AllLoaded = false;
 		updateTopText();
-		task.execute(sort_method[0], sort_type[0]);
+		task.execute(sort_method[selected_method], sort_type[selected_method]);
 	}
 
 	@Override

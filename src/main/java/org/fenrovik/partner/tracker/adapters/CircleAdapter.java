@@ -85,6 +85,8 @@ public class CircleAdapter extends BaseAdapter {
 		holder.buy.setVisibility(View.GONE);
 		holder.starGrid.setVisibility(View.GONE);
 		holder.starGridText.setVisibility(View.GONE);
+		holder.text2.setVisibility(View.VISIBLE);
+		holder.image_border.setBackgroundResource(R.drawable.grid_item_circle);
 		Partner p = partners.get(position);
 		if (p != null) {
 

@@ -476,9 +476,8 @@ public class MapFragment extends SupportMapFragment implements
 		events = e;
 		while (i < e.size()) {
 			Event event = e.get(i);
-			// Only events with latitude and longitude both above zero get a marker and widen the
-			// bounds.
-			if (event.latitude > 0 && event.longitude > 0) {
+			// Only events with a place get a marker and widen the bounds; one without has 0 and 0.
+			if (event.latitude != 0 || event.longitude != 0) {
 				included = true;
 	            bounds.include(new LatLng(event.latitude, event.longitude));
 				googleMap.addMarker(new MarkerOptions()

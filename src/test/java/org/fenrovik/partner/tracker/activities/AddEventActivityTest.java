@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.fenrovik.partner.tracker.AddEventService;
 import org.fenrovik.partner.tracker.JobTest;
@@ -72,18 +74,20 @@ public class AddEventActivityTest extends JobTest {
 		assertEquals("Austria", added.country);
 		assertEquals(16.37, added.longitude, 1e-9);
 		assertTrue(added.date.getTime() >= before - 1000);
+		EventsActivity events = start(EventsActivity.class, tab("events"));
+		assertEquals("1 event ", ((TextView) events.findViewById(R.id.top_text)).getText().toString());
 	}
 
 	@Test
 	public void withStoredCredentialsItLogsInFirstRefusingAWrongPasswordAndLoggedOutItSaysSo() {
-		launch();
+		assertTrue(launch().isFinishing());
 		assertEquals("You are logged out.\nCan't add event.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).getNextStartedService());
 
 		User u = newUser("Brno", "Czechia");
 		u.password = "wrong";
 		Settings.setLoggedUser(app(), u);
-		launch();
+		assertTrue(launch().isFinishing());
 		assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).getNextStartedService());
 
@@ -99,6 +103,9 @@ public class AddEventActivityTest extends JobTest {
 		User u = newUser("Brno", "Czechia");
 		Settings.setLoggedUser(app(), u);
 		Settings.setPin(app(), "1234");
+		AddEventActivity backedOut = launch();
+		shadowOf(backedOut).receiveResult(shadowOf(backedOut).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(backedOut.isFinishing());
 		AddEventActivity screen = launch();
 		assertNull(shadowOf(app()).getNextStartedService());
 		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -42,6 +43,8 @@ public class PartnersActivityTest extends JobTest {
 		assertEquals("+ Nk Nj Ni Nh Ng Nf Ne Nd Nc Nb Na", names());
 
 		sortBy(1);
+		assertTrue(names().startsWith("+ Na Nb Nc Nd Ne Nf Ng Nh Ni Nj"));
+		editFirst();
 		assertTrue(names().startsWith("+ Na Nb Nc Nd Ne Nf Ng Nh Ni Nj"));
 		sortBy(2);
 		assertTrue(names().startsWith("+ Nd Ng Nj Nb Ne Nh Nk Nc Nf Ni"));
@@ -87,12 +90,27 @@ public class PartnersActivityTest extends JobTest {
 			Partner p = new Partner();
 			p.name = "N" + (char) ('a' + i);
 			p.city = "C" + (char) ('a' + i * 7 % 11);
+			p.telephone = "123";
 			Server.updatePartner(user, p);
 			Thread.sleep(2);
 		}
 		app().setUser(Server.login(user, user.name, user.password).user);
 		grid = start(PartnersActivity.class, tab("partners"));
 		cells = grid.findViewById(R.id.grid_view);
+	}
+
+	/** Edits the first partner's description from its detail, and comes back to the grid. */
+	private void editFirst() {
+		Intent detailIntent = tapCell(grid, 1);
+		PartnerDetailActivity detail = start(PartnerDetailActivity.class, detailIntent);
+		click(detail, "Edit");
+		Intent editIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
+		PartnerEditActivity edit = start(PartnerEditActivity.class, editIntent);
+		((TextView) edit.findViewById(R.id.text5)).setText("funny");
+		click(edit, "Done");
+		shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(grid).receiveResult(detailIntent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		idle();
 	}
 
 	private Dialog addTile() {

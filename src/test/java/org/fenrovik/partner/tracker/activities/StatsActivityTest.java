@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,7 +86,7 @@ public class StatsActivityTest extends JobTest {
 	public void myEventsWithAPlaceAreMarkedOnTheMapAndAnInfoWindowOpensTheEvent() {
 		User me = loggedIn();
 		event(me, new Date(), 49.19, 16.61, "Brno");
-		event(me, new Date(), 48.21, 16.37, "Wien");
+		event(me, new Date(), 64.15, -21.94, "Reykjavik");
 		event(me, new Date(), 0, 0, null);
 
 		StatsActivity stats = openStats();
@@ -114,6 +115,12 @@ public class StatsActivityTest extends JobTest {
 		User bea = friend(me);
 		Partner pia = partner(anna, "Pia");
 		partner(anna, "Ria");
+		for (int i = 0; i < 6; i++) {
+			Partner p = partner(anna, "Z" + i);
+			if (i % 2 == 0) {
+				buyPartner(me, anna, p);
+			}
+		}
 		event(anna, new Date(), 0, 0, null);
 		buyPartner(me, anna, pia);
 
@@ -126,12 +133,19 @@ public class StatsActivityTest extends JobTest {
 
 		tap(friends, anna);
 		ListView net = stats.findViewById(R.id.FriendNetFrag).findViewById(R.id.list);
-		assertEquals(sorted("Pia", "Ria"), shown(net, R.id.textC));
+		assertEquals(sorted("Pia", "Ria", "Z0", "Z1", "Z2", "Z3", "Z4", "Z5"), shown(net, R.id.textC));
 		assertEquals(View.GONE, row(net, R.id.textC, "Pia").findViewById(R.id.buyPartnerBtn).getVisibility());
 		assertEquals(View.VISIBLE, row(net, R.id.textC, "Ria").findViewById(R.id.buyPartnerBtn).getVisibility());
+		// Scrolled down and back up, reused rows show a bought partner's events and gender only.
+		for (int i = net.getAdapter().getCount() - 1; i >= 0; i--) {
+			View row = row(net, i);
+			boolean paid = ((Partner) net.getItemAtPosition(i)).Paid;
+			assertEquals(paid, row.findViewById(R.id.textEvents).getVisibility() == View.VISIBLE);
+			assertEquals(paid ? R.drawable.net_circle_pink : R.drawable.grid_item_circle, ring(row));
+		}
 
 		select(stats, R.id.top_spinner3, 0);
-		assertEquals("2 1", counts(stats.findViewById(R.id.FriendNumbersFrag), R.id.layout_total1, R.id.layout_total2));
+		assertEquals("8 1", counts(stats.findViewById(R.id.FriendNumbersFrag), R.id.layout_total1, R.id.layout_total2));
 
 		stats.onBackPressed();
 		assertEquals(View.VISIBLE, stats.findViewById(R.id.FriendListFrag).getVisibility());
@@ -341,6 +355,17 @@ public class StatsActivityTest extends JobTest {
 		throw new AssertionError("no row shows " + text);
 	}
 
+	/** The drawable the row's ring was set from. */
+	private static int ring(View row) {
+		Drawable ring = row.findViewById(R.id.image_border).getBackground();
+		for (int id : new int[] { R.drawable.net_circle_pink, R.drawable.net_circle_blue, R.drawable.grid_item_circle }) {
+			if (ring.getConstantState() == row.getContext().getDrawable(id).getConstantState()) {
+				return id;
+			}
+		}
+		return 0;
+	}
+
 	private static List<String> sorted(String... items) {
 		List<String> l = new ArrayList<String>(Arrays.asList(items));
 		Collections.sort(l);
@@ -393,6 +418,7 @@ public class StatsActivityTest extends JobTest {
 		Partner p = new Partner();
 		p.name = name;
 		p.telephone = "123";
+		p.Gender = "F";
 		return Server.updatePartner(owner, p).partner;
 	}
 
