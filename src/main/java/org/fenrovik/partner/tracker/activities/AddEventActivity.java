@@ -69,7 +69,8 @@ public class AddEventActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Any other result, such as backing out of the PIN screen, starts neither a login nor an
-		// event and closes this screen. After the PIN, a fresh login runs even if the application already holds a user.
+		// event and closes this screen. After the PIN, a fresh login runs even if the application
+		// already holds a user.
 		if (requestCode == 10 && resultCode == RESULT_OK) {
 			new LoginTask().execute(userName, userPass);
 		} else {
