@@ -113,7 +113,7 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 				public void onGeocode(final List<Address> addresses) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							showFound(addresses.isEmpty() ? null : addresses.get(0));
+							showFound(first(addresses));
 						}
 					});
 				}
@@ -126,6 +126,11 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 		} else {
 			new SearchTask().execute(name);
 		}
+	}
+
+	/** The first address of a lookup, or null when it found none. */
+	private static Address first(List<Address> addresses) {
+		return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
 	}
 
 	private void showFound(Address result) {
@@ -174,10 +179,7 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 		@Override
 		protected Address doInBackground(String... params) {
 			try {
-				List<Address> addresses = new Geocoder(LocationActivity.this).getFromLocationName(params[0], 1);
-				if (addresses != null && !addresses.isEmpty()) {
-					return addresses.get(0);
-				}
+				return first(new Geocoder(LocationActivity.this).getFromLocationName(params[0], 1));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -201,10 +203,7 @@ public class LocationActivity extends FragmentActivity implements MapFragment.Ma
 		protected Address doInBackground(LatLng... params) {
 			point = params[0];
 			try {
-				List<Address> addresses = new Geocoder(LocationActivity.this).getFromLocation(point.latitude, point.longitude, 1);
-				if (addresses != null && !addresses.isEmpty()) {
-					return addresses.get(0);
-				}
+				return first(new Geocoder(LocationActivity.this).getFromLocation(point.latitude, point.longitude, 1));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
