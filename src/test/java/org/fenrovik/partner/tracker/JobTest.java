@@ -92,6 +92,11 @@ public abstract class JobTest {
 		return shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
 	}
 
+	/** The URL with the backend's service path swapped for one that serves no operation: calls get no answer. */
+	protected static String broken(String url) {
+		return url.replace("/ServiceImplementation/Service.svc/", "/images/");
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

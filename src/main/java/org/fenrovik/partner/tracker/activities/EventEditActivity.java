@@ -25,7 +25,6 @@ import android.widget.TextView;
 import httpimage.HttpImageManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -304,6 +303,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
                         cursor.moveToFirst();
                         orientation = cursor.getInt(0);
                     }
+                    cursor.close();
 
                     try {
                         ExifInterface exif = new ExifInterface(selectedImage.getPath());
@@ -319,6 +319,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
                     InputStream imageStream = getContentResolver().openInputStream(selectedImage);
 
                     BitmapFactory.decodeStream(imageStream, null, o);
+                    imageStream.close();
                     int scale = 1;
                     // Doubles the sample size while both halves stay at least 270 px. For example,
                     // 4000x3000 gives scale 8 and decodes at about 500x375, because 4000/8/2 = 250
@@ -330,7 +331,9 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
                     /* decode with scale */
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
-                    Bitmap mImageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+                    imageStream = getContentResolver().openInputStream(selectedImage);
+                    Bitmap mImageBitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+                    imageStream.close();
 
                     Bitmap srcBmp = mImageBitmap;
 
@@ -361,7 +364,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
                     event.image = value;
                     eventChanged = true;
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                 }
 
             }

@@ -181,6 +181,8 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
         protected void onPostExecute(GetEventsResponse response) {
             progress.setVisibility(View.GONE);
             progressMore.setVisibility(View.GONE);
+            // Cleared whatever the outcome, so a failed page is asked for again by the next loadMore.
+            loading = false;
 
             // A null response or a missing acknowledge counts as a network failure. Any value
             // other than 1 shows the server's message.
@@ -219,7 +221,6 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
                         page++;
                     }
 
-                    loading = false;
                     showEvents();
                 }
             }

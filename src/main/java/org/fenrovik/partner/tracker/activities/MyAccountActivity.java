@@ -95,9 +95,6 @@ public class MyAccountActivity extends PTActivity implements CompoundButton.OnCh
 			} else {
 
 				newUser.email = mail;
-				// The shared user object gets the new e-mail before the server call, together with
-				// newUser.
-				user.email = mail;
 				new UpdateUserTask().execute();
 			}
 		}
@@ -154,10 +151,14 @@ public class MyAccountActivity extends PTActivity implements CompoundButton.OnCh
 		protected void onPostExecute(UpdateUserResponse response) {
 			progress.setVisibility(View.GONE);
 
-			// The screen closes and the local user is updated whether or not the response reports
-			// an error. The error is only shown as a toast.
-			isErrorAndToast(getApplicationContext(), response);
+			// An error is shown as a toast and keeps the screen and the local user as they were, so
+			// the edits can be saved again.
+			if (isErrorAndToast(getApplicationContext(), response))
+				return;
 
+			// The shared user object takes the new values only once the server has them.
+			user.email = newUser.email;
+			user.Gender = newUser.Gender;
 			user.city = newUser.city;
 			user.country = newUser.country;
 			getMyApplication().setUser(user);
@@ -177,7 +178,6 @@ public class MyAccountActivity extends PTActivity implements CompoundButton.OnCh
 		// Choosing the gender that is already set does not count as a change.
 		if (!"M".equals(user.Gender))
 			changed = true;
-		user.Gender = "M";
 		newUser.Gender = "M";
 
 	}
@@ -187,7 +187,6 @@ public class MyAccountActivity extends PTActivity implements CompoundButton.OnCh
 		maleBtn.setBackgroundResource(R.drawable.male_inactive);
 		if (!"F".equals(user.Gender))
 			changed = true;
-		user.Gender = "F";
 		newUser.Gender = "F";
 
 	}

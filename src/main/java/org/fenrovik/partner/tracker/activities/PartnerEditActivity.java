@@ -310,8 +310,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 				TextView textPartner = (TextView) findViewById(R.id.text0);
 				textPartner.setText("Add Partner");
 				partner = new Partner();
-				// A new partner starts as female, which matches the initial button backgrounds;
-				// setMale and setFemale compare against Gender, so it must not stay null.
+				// A new partner starts as female, which matches the initial button backgrounds.
 				partner.Gender = "F";
 			}
 			else
@@ -508,7 +507,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 		maleBtn.setBackgroundResource(R.drawable.male);
 		femaleBtn.setBackgroundResource(R.drawable.female_inactive);
 		// partnerChanged is set only when the gender actually changes.
-		if(partner.Gender.compareTo("M") != 0)
+		if(!"M".equals(partner.Gender))
 		{
 			partnerChanged = true;
 		}
@@ -519,7 +518,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 	{
 		femaleBtn.setBackgroundResource(R.drawable.female);
 		maleBtn.setBackgroundResource(R.drawable.male_inactive);
-		if(partner.Gender.compareTo("F") != 0)
+		if(!"F".equals(partner.Gender))
 		{
 			partnerChanged = true;
 		}
@@ -875,6 +874,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 						cur.moveToFirst();
 						orientation = cur.getInt(0);
 					}
+					cur.close();
 
 					ExifInterface exif = null;
 
@@ -893,6 +893,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 					o.inJustDecodeBounds = true;
 					InputStream inputStream = getContentResolver().openInputStream(selectedImage);
 					BitmapFactory.decodeStream(inputStream, null, o);
+					inputStream.close();
 
 					// The new size we want to scale to
 					final int REQUIRED_SIZE = 512;
@@ -912,7 +913,9 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 					// Decode with inSampleSize
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = scale;
-					Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+					inputStream = getContentResolver().openInputStream(selectedImage);
+					Bitmap bmp = BitmapFactory.decodeStream(inputStream, null, options);
+					inputStream.close();
 
 					// orientation stays -1 unless the query returns exactly one row; only a
 					// positive value in degrees rotates the bitmap.
@@ -937,7 +940,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 					photoFrom = 1;
 					partnerChanged = true;
 				}
-				catch(FileNotFoundException e)
+				catch(IOException e)
 				{
 				}
 			}

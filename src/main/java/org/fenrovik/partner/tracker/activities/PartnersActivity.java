@@ -440,6 +440,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 		protected void onPostExecute(GetPartnersResponse response) {
 			progress.setVisibility(View.GONE);
 			progressMore.setVisibility(View.GONE);
+			loading = false;
 			if (page == 0) {
 				partners.add(0, null);
 				if (cnt == 0)
@@ -455,7 +456,6 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 				} else {
 					page += 1;
 				}
-				loading = false;
 				showPartners();
 			}
 

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.fenrovik.partner.tracker.BL;
 import org.fenrovik.partner.tracker.JobTest;
 import org.fenrovik.partner.tracker.R;
 import org.fenrovik.partner.tracker.Server;
 import org.fenrovik.partner.tracker.data.User;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyAccountActivityTest extends JobTest {
@@ -46,5 +49,31 @@ public class MyAccountActivityTest extends JobTest {
 		assertEquals("Vienna", stored.city);
 		assertEquals("Austria", stored.country);
 		assertEquals("Vienna", app().getUser_2().city);
+		assertEquals("F", app().getUser_2().Gender);
+	}
+
+	@Test
+	public void aFailedSaveKeepsTheScreenAndTheUserAndClosingUnsavedKeepsTheGender() {
+		MyAccountActivity account = SettingsActivityTest.openFromSettings("My account", MyAccountActivity.class);
+		User me = app().getUser_2();
+		String email = me.email;
+		((TextView) account.findViewById(R.id.text1)).setText("new" + email);
+		String url = BL.UPDATE_USER;
+		BL.UPDATE_USER = broken(url);
+		try {
+			click(account, "Save changes");
+		} finally {
+			BL.UPDATE_USER = url;
+		}
+		assertEquals(account.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(account.isFinishing());
+		assertEquals(email, app().getUser_2().email);
+
+		account.findViewById(R.id.btnFemale).performClick();
+		account.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(account.isFinishing());
+		assertEquals("M", app().getUser_2().Gender);
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Supplier;
 
+import org.fenrovik.partner.tracker.BL;
 import org.fenrovik.partner.tracker.JobTest;
 import org.fenrovik.partner.tracker.R;
 import org.fenrovik.partner.tracker.Server;
@@ -43,6 +44,24 @@ public class PagingTest extends JobTest {
 		Set<String> made = make(10, add);
 		EventsActivity grid = start(EventsActivity.class);
 		pagesThenStops(grid, R.id.grid_view, grid::loadMore, 10, made, add);
+	}
+
+	@Test
+	public void anEventsPageThatFailsIsAskedForAgainByTheNextLoad() {
+		User u = loggedIn();
+		Set<String> made = make(12, () -> Server.updateEvent(u, new Event()).event.id);
+		EventsActivity grid = start(EventsActivity.class);
+		String url = BL.GET_EVENTS_URL;
+		BL.GET_EVENTS_URL = broken(url);
+		try {
+			grid.loadMore();
+			idle();
+		} finally {
+			BL.GET_EVENTS_URL = url;
+		}
+		grid.loadMore();
+		idle();
+		assertEquals(made.size(), shown(grid, R.id.grid_view).size());
 	}
 
 	@Test

@@ -87,9 +87,11 @@ public class PartnerDetailActivityTest extends JobTest {
 		click(edit, "Done");
 		assertEquals("Nothing changed", ShadowToast.getTextOfLatestToast());
 		((TextView) edit.findViewById(R.id.text5)).setText("funny");
+		edit.findViewById(R.id.btnMale).performClick();
 		click(edit, "Done");
 		shadowOf(detail).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("funny", text(detail, R.id.text_description));
+		assertEquals("M", Server.getPartners(user, 10, 0, "desc", "DateOfInsertion").partners.get(0).Gender);
 
 		editIntent = edit(detail);
 		edit = start(PartnerEditActivity.class, editIntent);
