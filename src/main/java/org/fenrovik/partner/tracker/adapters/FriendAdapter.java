@@ -62,6 +62,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> {
 
 	public void reload(ArrayList<Friend> _items) {
 		this.items = _items;
+		this.origin = _items;
 		this.notifyDataSetChanged();
 	}
 

@@ -166,6 +166,9 @@ public class FriendsFragment extends Fragment  {
 		 */
 		@Override
 		protected void onPostExecute(GetFriendsResponse result) {
+			// A fetch that ends after the screen was left has nothing to show.
+			if (getActivity() == null)
+				return;
 			// The spinner is hidden whatever the outcome. A null or unacknowledged result leaves
 			// the list as it was.
 			progress.setVisibility(View.GONE);
@@ -176,6 +179,8 @@ public class FriendsFragment extends Fragment  {
 					mFriendAdapter = new FriendAdapter(getActivity(), result.friends);
 					list.setAdapter(mFriendAdapter);
 				} else {
+					mFriendAdapter = null;
+					list.setAdapter(null);
 					Helper.toast(getActivity(), "No friends yet.");
 				}
 			}

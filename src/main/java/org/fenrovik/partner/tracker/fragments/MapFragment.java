@@ -137,6 +137,10 @@ public class MapFragment extends SupportMapFragment implements
 				// Defines the whole InfoWindow
 				@Override
 				public View getInfoWindow(Marker arg0) {
+					// Only markers from addEventOverlay carry a snippet; others get the default
+					// window.
+					if (arg0.getSnippet() == null)
+						return null;
 					// Getting view from the layout file
 					View v = getActivity().getLayoutInflater().inflate(R.layout.custom_marker_event, null);
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import org.fenrovik.partner.tracker.MyApplication;
 import org.fenrovik.partner.tracker.R;
 import org.fenrovik.partner.tracker.Server;
+import org.fenrovik.partner.tracker.activities.PTActivity;
 import org.fenrovik.partner.tracker.adapters.CircleAdapter;
 import org.fenrovik.partner.tracker.data.Partner;
 import org.fenrovik.partner.tracker.data.responses.GetPartnersResponse;
@@ -75,7 +76,7 @@ public class NetFragment extends Fragment {
 
 		@Override
 		protected GetPartnersResponse doInBackground(Void... params) {
-			GetPartnersResponse response = Server.getPartners(((MyApplication) getActivity().getApplication()).getUser_2(), 999, 0, "desc",
+			GetPartnersResponse response = Server.getPartners(app.getUser_2(), 999, 0, "desc",
 					"DateOfInsertion");
 			return response;
 		}
@@ -94,6 +95,9 @@ public class NetFragment extends Fragment {
 			if (progress != null) {
 				progress.setVisibility(View.GONE);
 			}
+			// A load that ends after the screen was left shows nothing; a failed one is told.
+			if (getActivity() == null || PTActivity.isErrorAndToast(getActivity(), result))
+				return;
 			
 			partners = result.partners;
 			// The own-partners adapter gets no friend id or price, gets false for the private
@@ -107,7 +111,7 @@ public class NetFragment extends Fragment {
 
 		@Override
 		protected GetPartnersResponse doInBackground(Void... params) {
-			GetPartnersResponse response = Server.getFriendPartners(((MyApplication) getActivity().getApplication()).getUser_2(), 999, 0, "desc",
+			GetPartnersResponse response = Server.getFriendPartners(app.getUser_2(), 999, 0, "desc",
 					"DateOfInsertion", friendId);
 			return response;
 		}
@@ -124,6 +128,9 @@ public class NetFragment extends Fragment {
 			if (progress != null) {
 				progress.setVisibility(View.GONE);
 			}
+			// A load that ends after the screen was left shows nothing; a failed one is told.
+			if (getActivity() == null || PTActivity.isErrorAndToast(getActivity(), result))
+				return;
 			
 			partners = result.partners;
 			// Only the friend view keeps its adapter in cAdapter. It is built with the friendId,

@@ -35,6 +35,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 
 	private Calendar cal;
 	private int week;
+	private MyApplication app;
 
 	private final ArrayList<String> years = new ArrayList<String>();
 	private final String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September", "October",
@@ -45,6 +46,8 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_numbers, container, false);
+		// Kept for the loads, which may still run after the fragment has left its activity.
+		app = (MyApplication) getActivity().getApplication();
 
 		spinnerYear = (Spinner) rootView.findViewById(R.id.spinner_year);
 		spinnerMonth = (Spinner) rootView.findViewById(R.id.spinner_month);
@@ -72,6 +75,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		week = getWeek();
 		
 		// Years run from the current one down to 1951, so position 0 is the current year.
+		years.clear();
 		for (int y = cal.get(Calendar.YEAR); y > 1950; --y) {
 			years.add("" + y);
 		}
@@ -109,6 +113,9 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 
 			// A new year changes every range below it, so all three loads rerun. A new month
 			// reruns month and week.
+			// The day goes back to the 1st first, so the 29th to 31st cannot roll into the next
+			// month of a shorter one.
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.YEAR, Integer.parseInt(years.get(position)));
 			
 			if (!initializing) {
@@ -121,6 +128,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 	
 		} else if (parent.getId() == R.id.spinner_month) {
 
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.MONTH, position);
 
 			if (!initializing) {
@@ -243,7 +251,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		protected GetMyStatsResponse doInBackground(Date... params) {
 			Date dateFrom = params[0];
 			Date dateTo = params[1];
-			GetMyStatsResponse response = Server.getMyStats(((MyApplication) getActivity().getApplication()).getUser_2(), dateFrom, dateTo);
+			GetMyStatsResponse response = Server.getMyStats(app.getUser_2(), dateFrom, dateTo);
 			return response;
 		}
 
@@ -306,7 +314,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		protected GetFriendStatsResponse doInBackground(Date... params) {
 			Date dateFrom = params[0];
 			Date dateTo = params[1];
-			GetFriendStatsResponse response = Server.getFriendStats(((MyApplication) getActivity().getApplication()).getUser_2(), dateFrom, dateTo,friendId); 
+			GetFriendStatsResponse response = Server.getFriendStats(app.getUser_2(), dateFrom, dateTo,friendId); 
 			return response;
 		}
 

@@ -98,9 +98,14 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
         this.spinnerCity = (Spinner) rootView.findViewById(R.id.spinnerCity);
         this.spinnerCountry = (Spinner) rootView.findViewById(R.id.spinnerState);
         this.list = (ListView) rootView.findViewById(R.id.listUsers);
+        // A kept adapter goes on the new list; showUsers only refills it.
+        if (mUserAdapter != null)
+            list.setAdapter(mUserAdapter);
 
         // "Whole world" takes spinner position 0, so country spinner position i maps to
         // allCountries.get(i - 1).
+        countries.clear();
+        allCountries.clear();
         countries.add("Whole world");
 
         this.spinnerCountry.setOnItemSelectedListener(this);
@@ -198,6 +203,9 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
 
         @Override
         protected void onPostExecute(GetWorldStatsResponse result) {
+            // A load that ends after the screen was left has nothing to show.
+            if (getActivity() == null)
+                return;
             if (result != null && result.acknowledge != null) {
                 // Any acknowledge other than 1, and a null response, clears the list and stops
                 // further paging.
@@ -238,13 +246,17 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
 
         @Override
         protected void onPostExecute(GetCitiesResponse result) {
+            if (getActivity() == null)
+                return;
             if(result != null && result.acknowledge != null) {
                 if(result.acknowledge == 1) {
                     allCities.clear();
                     cities.clear();
                     // "All" stays at position 0 ahead of the cities from the server.
                     cities.add(0,"All");
-                    int cityIndex = 0;
+                    // Like the countries, position 0 is taken, so the first city sits at 1.
+                    int cityIndex = 1;
+                    currentCityPos = 0;
 
                     for (City c : result.cities) {
 
@@ -258,9 +270,11 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
                                 currentCityId = c.id;
                             }
                         }
+                        cityIndex++;
                     }
                     spinnerCity.setAdapter(new ArrayAdapter<String>(getActivity(),
                             R.layout.spinner_item, cities));
+                    spinnerCity.setSelection(currentCityPos);
 
                     // A new city list restarts user loading from page 0 state left by the caller.
                     if(!usersTask.isCancelled())
@@ -290,6 +304,8 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
 
         @Override
         protected void onPostExecute(GetCountriesResponse result) {
+            if (getActivity() == null)
+                return;
             if(result != null && result.acknowledge != null) {
                 if(result.acknowledge == 1) {
 

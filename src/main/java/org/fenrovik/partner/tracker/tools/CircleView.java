@@ -39,9 +39,8 @@ public class CircleView extends ListView implements AbsListView.OnScrollListener
         mPaint.setColor(0xff5f5f5f);
         mPaint.setStrokeWidth(2);
 
-        final float scale = getContext().getResources().getDisplayMetrics().density;
         final int listPadding = 45;
-        final float hei = (float) (getResources().getDisplayMetrics().heightPixels / scale + 0.5f);
+        final float hei = (float) getResources().getDisplayMetrics().heightPixels;
         // The top and bottom padding of about half the screen height lets the first and last rows
         // scroll to the middle. With clipping off, rows are still drawn inside that padding.
         setPadding(0, (int) hei/2-listPadding, 0,(int)hei/2-listPadding);

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.fenrovik.partner.tracker.BL;
 import org.fenrovik.partner.tracker.JobTest;
 import org.fenrovik.partner.tracker.PaidBilling;
 import org.fenrovik.partner.tracker.R;
@@ -36,6 +37,10 @@ import org.fenrovik.partner.tracker.data.Partner;
 import org.fenrovik.partner.tracker.data.User;
 import org.fenrovik.partner.tracker.fragments.MapFragment;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class StatsActivityTest extends JobTest {
@@ -64,6 +69,7 @@ public class StatsActivityTest extends JobTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void myNetListsMyPartnersAndOpensOnesDetail() {
 		User me = loggedIn();
 		partner(me, "Anna");
@@ -74,12 +80,44 @@ public class StatsActivityTest extends JobTest {
 		select(stats, R.id.top_spinner2, 1);
 		ListView net = stats.findViewById(R.id.MineNetFrag).findViewById(R.id.list);
 		assertEquals(sorted("Anna", "Bea"), shown(net, R.id.textC));
+		// About half the screen above the first row, so it can scroll to the middle.
+		assertEquals(stats.getResources().getDisplayMetrics().heightPixels / 2 - 45, net.getPaddingTop());
 
 		row(net, R.id.textC, "Bea").performClick();
 		Intent detail = shadowOf(stats).getNextStartedActivityForResult().intent;
 		assertFalse(detail.hasExtra("hideInfo"));
 		PartnerDetailActivity shown = start(PartnerDetailActivity.class, detail);
 		assertEquals("Bea", text(shown, R.id.text_name));
+	}
+
+	@Test
+	public void myNetTellsOfALoadThatFails() {
+		loggedIn();
+		StatsActivity stats = openStats();
+		String url = BL.GET_PARTNERS_URL;
+		BL.GET_PARTNERS_URL = broken(url);
+		try {
+			select(stats, R.id.top_spinner2, 1);
+		} finally {
+			BL.GET_PARTNERS_URL = url;
+		}
+		assertEquals(stats.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingStatsWhileItsNumbersFriendsAndWorldLoadCrashesNothing() {
+		loggedIn();
+		Intent tab = tab("stats");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<StatsActivity> stats = Robolectric.buildActivity(StatsActivity.class, tab).setup();
+		idle();
+		select(stats.get(), R.id.top_spinner1, 2);
+		stats.pause().stop().destroy();
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+		}
+		idle();
 	}
 
 	@Test
@@ -162,7 +200,8 @@ public class StatsActivityTest extends JobTest {
 		StatsActivity stats = openStats();
 		select(stats, R.id.top_spinner1, 2);
 		ListView world = (ListView) stats.findViewById(R.id.listUsers);
-		assertEquals(names(alpha[0], alpha[1], beta[0], beta[1], beta[2], beta[3]), shown(world, R.id.text1));
+		assertEquals("Alpha", ((Spinner) stats.findViewById(R.id.spinnerCity)).getSelectedItem());
+		assertEquals(names(alpha), shown(world, R.id.text1));
 
 		choose(stats, R.id.spinnerState, abroad);
 		assertEquals(names(gamma), shown(world, R.id.text1));

@@ -7,9 +7,11 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TreeSet;
 
@@ -70,6 +72,28 @@ public class NumbersFragmentTest extends JobTest {
 		assertEquals(4, count(stats, R.id.layout_month2));
 		assertEquals(2, count(stats, R.id.layout_week2));
 		assertEquals(6, count(stats, R.id.layout_total2));
+	}
+
+	@Test
+	public void onTheLastDayOfAMonthPickingAShorterMonthCountsThatMonth() throws ReflectiveOperationException {
+		User u = loggedIn();
+		int year = LocalDate.now().getYear();
+		event(u, ms(LocalDateTime.of(year, 2, 10, 12, 0)));
+
+		StatsActivity stats = start(StatsActivity.class);
+		select(stats, R.id.spinner_month, 0);
+		// Today is 31 January.
+		Field today = NumbersFragment.class.getDeclaredField("cal");
+		today.setAccessible(true);
+		((Calendar) today.get(stats.getSupportFragmentManager().findFragmentByTag("fragment_mine_num"))).set(year, Calendar.JANUARY, 31);
+		// The spinner tells its listener once, as on a device.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			select(stats, R.id.spinner_month, 1);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+		assertEquals(1, count(stats, R.id.layout_month2));
 	}
 
 	private static void event(User u, long time) {
