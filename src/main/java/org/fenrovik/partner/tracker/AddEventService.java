@@ -87,7 +87,7 @@ public class AddEventService extends Service {
 		protected void onPostExecute(UpdateEventResponse response) {
 			if (!PTActivity.isErrorAndToast(getApplicationContext(), response)) {
 				Helper.toast(getApplicationContext(), "Event added");
-				((MyApplication) getApplication()).getUser_2().eventsCount++;
+				((MyApplication) getApplication()).getLoggedUser().eventsCount++;
 				((MyApplication) getApplication()).refreshEvents = true;
 			}
 			stopSelf(startId);

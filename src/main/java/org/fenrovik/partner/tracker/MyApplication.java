@@ -43,7 +43,7 @@ public class MyApplication extends Application {
 	private User user = null;
 	private  List<JSONObject> selectedUsers = null;
 	
-	public User getUser_2() {
+	public User getLoggedUser() {
 		return user;
 	}
 	
@@ -73,5 +73,5 @@ public class MyApplication extends Application {
 	}
 
 
-	public static boolean pin2;
+	public static boolean askPinOnResume;
 }

@@ -50,7 +50,7 @@ public class SettingsTest {
 
 		app.setUser(null);
 		assertFalse(app.auth);
-		assertNull(app.getUser_2());
+		assertNull(app.getLoggedUser());
 		assertFalse(Settings.isUserLogged(context));
 		assertFalse(Settings.isPinSet(context));
 	}

@@ -39,7 +39,7 @@ public class AddEventActivity extends Activity {
 			// Request code 10 must match the check in onActivityResult.
 			startActivityForResult(intent, 10);
 			
-		} else if (getMyApplication().getUser_2() == null) {
+		} else if (getMyApplication().getLoggedUser() == null) {
 			
 			if (!Helper.nullOrEmpty(userName)) {
 				new LoginTask().execute(userName, userPass);
@@ -55,7 +55,7 @@ public class AddEventActivity extends Activity {
 			Helper.toast(getApplicationContext(), "Adding event...");
 			
 			Intent intent = new Intent(this, AddEventService.class);
-			intent.putExtra("user", getMyApplication().getUser_2());
+			intent.putExtra("user", getMyApplication().getLoggedUser());
 			startService(intent);
 			
 			finish();
@@ -90,7 +90,7 @@ public class AddEventActivity extends Activity {
 		protected LoginResponse doInBackground(String... params) {
 			String userName = params[0];
 			String userPass = params[1];
-			return Server.login(((MyApplication) getApplication()).getUser_2(), userName, userPass);
+			return Server.login(((MyApplication) getApplication()).getLoggedUser(), userName, userPass);
 		}
 
 		@Override

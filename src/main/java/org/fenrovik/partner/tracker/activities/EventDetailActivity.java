@@ -42,7 +42,7 @@ public class EventDetailActivity extends PTActivity {
 		super.onCreate(savedInstanceState);
 
 		// Returns before setContentView, so on this path no views or fields are set up.
-		if (getMyApplication().getUser_2() == null) {
+		if (getMyApplication().getLoggedUser() == null) {
 			return;
 		}
 
@@ -226,7 +226,7 @@ public class EventDetailActivity extends PTActivity {
 		protected GetEventResponse doInBackground(String... params) {
 			String id = params[0];
 
-			return Server.getEvent(getMyApplication().getUser_2(), id);
+			return Server.getEvent(getMyApplication().getLoggedUser(), id);
 		}
 
 		@Override

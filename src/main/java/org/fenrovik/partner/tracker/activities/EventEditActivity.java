@@ -430,7 +430,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
     private class UpdateEventTask extends AsyncTask<Void, Void, UpdateEventResponse> {
 
         protected UpdateEventResponse doInBackground(Void... cnt) {
-            return Server.updateEvent(getMyApplication().getUser_2(), event);
+            return Server.updateEvent(getMyApplication().getLoggedUser(), event);
         }
 
         protected void onPostExecute(UpdateEventResponse response) {
@@ -440,7 +440,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
             // refetch.
             if (!isErrorAndToast(getApplicationContext(), response)) {
                 if (addEvent) {
-                    User user = getMyApplication().getUser_2();
+                    User user = getMyApplication().getLoggedUser();
                     user.eventsCount++;
                 }
 
@@ -458,14 +458,14 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
     private class RemoveEventTask extends AsyncTask<Void, Void, Response> {
 
         protected Response doInBackground(Void... cnt) {
-            return Server.removeEvent(getMyApplication().getUser_2(), event);
+            return Server.removeEvent(getMyApplication().getLoggedUser(), event);
         }
 
         protected void onPostExecute(Response response) {
             progress.setVisibility(View.GONE);
 
             if (!isErrorAndToast(getApplicationContext(), response)) {
-                User user = getMyApplication().getUser_2();
+                User user = getMyApplication().getLoggedUser();
                 // Keeps the local count in step with the removal.
                 user.eventsCount--;
                 finishWithEvent(null);

@@ -45,7 +45,7 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a user, no layout is set and nothing loads.
-        if (getMyApplication().getUser_2() != null) {
+        if (getMyApplication().getLoggedUser() != null) {
             // This instance never runs. It exists so loadMore and refresh can call isCancelled
             // without a null check, while the first load uses its own instance.
             task = new UpdateTask();
@@ -79,7 +79,7 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
     }
 
     private void updateTopText() {
-        cnt = getMyApplication().getUser_2().eventsCount;
+        cnt = getMyApplication().getLoggedUser().eventsCount;
         // "event" is used only when the count is exactly 1.
         String s = cnt == 1 ? "event " : "events ";
         Spanned text = Html.fromHtml("<i><big><big><font color='#e50c3a'>" + cnt + "</font></big></big> " + s + "</i>");
@@ -175,7 +175,7 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
     private class UpdateTask extends AsyncTask<Void, Void, GetEventsResponse> {
 
         protected GetEventsResponse doInBackground(Void... cnt) {
-            return Server.getEvents(getMyApplication().getUser_2(), perPage, page, "desc", "Date");
+            return Server.getEvents(getMyApplication().getLoggedUser(), perPage, page, "desc", "Date");
         }
 
         protected void onPostExecute(GetEventsResponse response) {

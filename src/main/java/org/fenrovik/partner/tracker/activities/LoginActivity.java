@@ -143,7 +143,7 @@ public class LoginActivity extends Activity {
             String name = params[0];
             String pass = params[1];
 
-            return Server.login(((MyApplication) getApplication()).getUser_2(), name, pass);
+            return Server.login(((MyApplication) getApplication()).getLoggedUser(), name, pass);
         }
 
         @Override
@@ -236,7 +236,7 @@ public class LoginActivity extends Activity {
         progress.setVisibility(View.GONE);
         updatePinLayout();
 
-        if ((((MyApplication) getApplication()).getUser_2() != null)
+        if ((((MyApplication) getApplication()).getLoggedUser() != null)
                 && ((MyApplication) getApplication()).auth) {
             finish();
         }

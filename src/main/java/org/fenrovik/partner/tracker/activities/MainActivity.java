@@ -28,9 +28,9 @@ public class MainActivity extends TabActivity {
         super.onCreate(savedInstanceState);
         BugSenseHandler.initAndStartSession(getApplicationContext(), "YOUR_BUGSENSE_API_KEY");
         app = (MyApplication) getApplication();
-        // pin2 marks that the activity has been paused since the last PIN check. It starts false
-        // so the first resume after login does not ask.
-        app.pin2 = false ;
+        // askPinOnResume marks that the activity has been paused since the last PIN check. It
+        // starts false so the first resume after login does not ask.
+        app.askPinOnResume = false ;
 
         setContentView(R.layout.activity_main);
 
@@ -46,7 +46,7 @@ public class MainActivity extends TabActivity {
             @Override
             public void onTabChanged(String tabId) {
                 // Each tab switch also clears the flag.
-                app.pin2 = false ;
+                app.askPinOnResume = false ;
                 Helper.hideKeyboard(getApplicationContext(), tabHost);
             }
         });
@@ -56,14 +56,14 @@ public class MainActivity extends TabActivity {
     protected void onPause() {
         super.onPause();
        // Any pause arms the PIN prompt for the next onResume.
-       app.pin2 = true ;
+       app.askPinOnResume = true ;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The PIN screen is only shown when a PIN is actually stored.
-        if (app.pin2 && Settings.isPinSet(getApplicationContext())) {
+        if (app.askPinOnResume && Settings.isPinSet(getApplicationContext())) {
             Intent intent = new Intent(getApplicationContext(), PinActivity.class);
 
             startActivityForResult(intent, 2);
@@ -71,7 +71,7 @@ public class MainActivity extends TabActivity {
 
         // Without a user or with auth false, this closes and LoginActivity's onActivityResult
         // takes over.
-        if ((((MyApplication) getApplication()).getUser_2() == null)
+        if ((((MyApplication) getApplication()).getLoggedUser() == null)
                 || ((MyApplication) getApplication()).auth == false) {
             finish();
         }
@@ -81,7 +81,7 @@ public class MainActivity extends TabActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // onActivityResult runs before onResume, so clearing the flag here stops the return from
         // PinActivity, or any other child, from asking again.
-        app.pin2 = false;
+        app.askPinOnResume = false;
     }
 
     private void addTab(Class<?> cls, String tag, String label, int drawableId) {

@@ -52,8 +52,8 @@ public class MyAccountActivity extends PTActivity implements CompoundButton.OnCh
 		progress = findViewById(R.id.progress);
 		// A null user from the application object fails here, so this screen assumes someone is
 		// logged in.
-		text2.setText(getMyApplication().getUser_2().name);
-		user = getMyApplication().getUser_2();
+		text2.setText(getMyApplication().getLoggedUser().name);
+		user = getMyApplication().getLoggedUser();
 		newUser = new User();
 		newUser.city = user.city;
 		newUser.country = user.country;

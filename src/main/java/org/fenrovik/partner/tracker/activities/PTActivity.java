@@ -53,16 +53,16 @@ public class PTActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MyApplication.pin2 = true;
+		MyApplication.askPinOnResume = true;
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (MyApplication)getApplication();
-		MyApplication.pin2 = false;
+		MyApplication.askPinOnResume = false;
 		
-	    if (getMyApplication().getUser_2() == null) {
+	    if (getMyApplication().getLoggedUser() == null) {
 	        finish();
 	    }
 	}
@@ -78,11 +78,11 @@ public class PTActivity extends Activity {
 		activityNames.add("SettingsActivity");
 		
 		// top-level screens only ask for the PIN when opened for picking
-		if((!activityNames.contains(this.getClass().getSimpleName()) || pick) && MyApplication.pin2 && Settings.isPinSet(getApplicationContext())) {
+		if((!activityNames.contains(this.getClass().getSimpleName()) || pick) && MyApplication.askPinOnResume && Settings.isPinSet(getApplicationContext())) {
 			Intent intent = new Intent(getApplicationContext(), PinActivity.class);
 			startActivityForResult(intent, REQ_BACK);
 		}
-		if (getMyApplication().getUser_2() == null || !getMyApplication().auth) {
+		if (getMyApplication().getLoggedUser() == null || !getMyApplication().auth) {
 	        finish();
 	    }
 	}
@@ -151,7 +151,7 @@ public class PTActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		MyApplication.pin2 = false;
+		MyApplication.askPinOnResume = false;
 		super.onActivityResult(requestCode, resultCode, data);
 			
 	}

@@ -54,7 +54,7 @@ public class PartnerDetailActivity extends PTActivity {
 	{
 		
 		super.onCreate(savedInstanceState);
-	    if (getMyApplication().getUser_2() != null) {
+	    if (getMyApplication().getLoggedUser() != null) {
 			setContentView(R.layout.partner_detail);
 	        showBack();
 	        
@@ -288,7 +288,7 @@ public class PartnerDetailActivity extends PTActivity {
 		@Override
 		protected GetPartnerResponse doInBackground(String... params) {
 			String id = (String) params[0];
-			return Server.getPartner(getMyApplication().getUser_2(), id);
+			return Server.getPartner(getMyApplication().getLoggedUser(), id);
 		}
 		@Override
 		protected void onPostExecute(GetPartnerResponse response) {

@@ -277,7 +277,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 		{
 			// The tooltip appears only for a user with no partners yet. A missing user is reported
 			// and does not stop the screen from loading.
-			if(((MyApplication) getApplicationContext()).getUser_2().partnersCount == 0)
+			if(((MyApplication) getApplicationContext()).getLoggedUser().partnersCount == 0)
 			{
 				tooltip.setVisibility(View.VISIBLE);
 			}
@@ -1045,7 +1045,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 		@Override
 		protected UpdatePartnerResponse doInBackground(Void... params)
 		{
-			return Server.updatePartner(getMyApplication().getUser_2(), partner);
+			return Server.updatePartner(getMyApplication().getLoggedUser(), partner);
 		}
 
 		@Override
@@ -1057,7 +1057,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 			{
 				if(addPartner)
 				{
-					User user = getMyApplication().getUser_2();
+					User user = getMyApplication().getLoggedUser();
 					// The local partner count is kept in step with the server only after a
 					// successful add; an edit leaves it alone.
 					user.partnersCount++;
@@ -1091,7 +1091,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 		@Override
 		protected Response doInBackground(Void... params)
 		{
-			return Server.removePartner(getMyApplication().getUser_2(), partner);
+			return Server.removePartner(getMyApplication().getLoggedUser(), partner);
 		}
 
 		@Override
@@ -1102,7 +1102,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 			if(!isErrorAndToast(getApplicationContext(), response))
 			{
 				MyApplication app = getMyApplication();
-				User user = app.getUser_2();
+				User user = app.getLoggedUser();
 				user.partnersCount--;
 
 				// A null partner tells the caller that the partner was removed.

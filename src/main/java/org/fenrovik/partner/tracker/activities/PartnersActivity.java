@@ -85,14 +85,14 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 
 		if (getMyApplication() == null) {
 			finish();
-		} else if (getMyApplication().getUser_2() == null) {
+		} else if (getMyApplication().getLoggedUser() == null) {
 			finish();
 		}
 
 		else {
 			task = new UpdateTask();
 			getMyApplication().refreshPartners = false;
-			premium = getMyApplication().getUser_2().premium;
+			premium = getMyApplication().getLoggedUser().premium;
 			setContentView(R.layout.grid);
 
 			tooltip = (TextView) findViewById(R.id.tooltip);
@@ -150,7 +150,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 	}
 
 	private void updateTopText() {
-		cnt = getMyApplication().getUser_2().partnersCount;
+		cnt = getMyApplication().getLoggedUser().partnersCount;
 		String s = (cnt == 1) ? "partner " : "partners ";
 
 		Spanned text = Html.fromHtml("<i><big><big>"
@@ -176,8 +176,8 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 				finish();
 			}
 		} else {
-			if (getMyApplication().getUser_2().partnersCount > 4
-					&& !getMyApplication().getUser_2().premium) {
+			if (getMyApplication().getLoggedUser().partnersCount > 4
+					&& !getMyApplication().getLoggedUser().premium) {
 				/* buy from play market */
 				String price = "2,49";
 				String priceFb = "2,00";
@@ -211,7 +211,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 					e.printStackTrace();
 				}
 
-				if(getMyApplication().getUser_2().Free == 1)
+				if(getMyApplication().getLoggedUser().Free == 1)
 					priceFb = "0,00 €";
 
 				final String discount = priceFb;
@@ -255,7 +255,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 					public void onClick(View v) {
 						dialog.dismiss();
 						if(!ch.isChecked()){
-							String purchaseToken = "premium"+getMyApplication().getUser_2().id;
+							String purchaseToken = "premium"+getMyApplication().getLoggedUser().id;
 							try {
 								Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
 										"more_partners", "inapp", purchaseToken);
@@ -322,14 +322,14 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 	}
 
 	public void setPremiumTrue() {
-		getMyApplication().getUser_2().premium = true;
+		getMyApplication().getLoggedUser().premium = true;
 		new AsyncTask<Void, Void, UpdateUserResponse>() {
 
 			@Override
 			protected UpdateUserResponse doInBackground(Void... params) {
 				return Server.updateUser(
-						getMyApplication().getUser_2(),
-						getMyApplication().getUser_2());
+						getMyApplication().getLoggedUser(),
+						getMyApplication().getLoggedUser());
 			}
 
 			@Override
@@ -370,7 +370,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 
 	public void buyPremiumDiscount() {
 		Bundle buyIntentBundle;
-		String purchaseToken = "premiumfb"+getMyApplication().getUser_2().id;
+		String purchaseToken = "premiumfb"+getMyApplication().getLoggedUser().id;
 		try {
 			buyIntentBundle = mService.getBuyIntent(3, getPackageName(),
 					"more_partners_fb", "inapp", purchaseToken);
@@ -432,7 +432,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 		@Override
 		protected GetPartnersResponse doInBackground(String... params) {
 			return Server.getPartners(
-					getMyApplication().getUser_2(), perPage, page,
+					getMyApplication().getLoggedUser(), perPage, page,
 					params[1], params[0]);
 		}
 

@@ -37,7 +37,7 @@ public class PassActivity extends PTActivity implements CompoundButton.OnChecked
 		text1 = (TextView) findViewById(R.id.text1);
 		text2 = (TextView) findViewById(R.id.text2);
 		progress = findViewById(R.id.progress);
-		user = getMyApplication().getUser_2();
+		user = getMyApplication().getLoggedUser();
 		text1.addTextChangedListener(this);
 		text2.addTextChangedListener(this);
 	}

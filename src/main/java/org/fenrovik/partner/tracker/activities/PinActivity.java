@@ -35,8 +35,8 @@ public class PinActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		
-		// pin2 is cleared here and again when the PIN matches.
-		MyApplication.pin2=false;
+		// askPinOnResume is cleared here and again when the PIN matches.
+		MyApplication.askPinOnResume=false;
 		setContentView(R.layout.pin);
 		app = (MyApplication) getApplication();
 		progress = findViewById(R.id.progress);
@@ -84,7 +84,7 @@ public class PinActivity extends Activity {
 			if(pin.equals(Settings.getPin(getApplicationContext()))) {	
 				Helper.hideKeyboard(getApplicationContext(), v);
 				
-				MyApplication.pin2=false;
+				MyApplication.askPinOnResume=false;
 				
 				Intent returnIntent = new Intent();
 				setResult(RESULT_OK,returnIntent);
@@ -103,9 +103,9 @@ public class PinActivity extends Activity {
 		progress.setVisibility(View.GONE);
 		pinText.setText("");
 		MyApplication app = (MyApplication) getApplication();
-		// Closes only when a second user exists and auth is set. Otherwise it stays, with the
+		// Closes only when a user is set and auth is set. Otherwise it stays, with the
 		// spinner hidden and the field empty.
-		if(null!=app.getUser_2()){
+		if(null!=app.getLoggedUser()){
 			if(app.auth){
 				finish();
 			}

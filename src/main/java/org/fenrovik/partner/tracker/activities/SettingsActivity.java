@@ -67,7 +67,7 @@ public class SettingsActivity extends PTActivity {
 
 		progress = findViewById(R.id.progress);
 
-		Private = getMyApplication().getUser_2().Private;
+		Private = getMyApplication().getLoggedUser().Private;
 
 		if (!Private) {
 			// *** _iap ***
@@ -125,14 +125,14 @@ public class SettingsActivity extends PTActivity {
 	}
 
 	public void setPrivacy(boolean b) {
-		getMyApplication().getUser_2().Private = b;
+		getMyApplication().getLoggedUser().Private = b;
 		Private = b;
 
 		new AsyncTask<Void, Void, UpdateUserResponse>() {
 			@Override
 			protected UpdateUserResponse doInBackground(Void... params) {
-				return Server.updateUser(getMyApplication().getUser_2(),
-						getMyApplication().getUser_2());
+				return Server.updateUser(getMyApplication().getLoggedUser(),
+						getMyApplication().getLoggedUser());
 			}
 
 			@Override
@@ -266,7 +266,7 @@ public class SettingsActivity extends PTActivity {
 
 			city = params[0];
 			country = params[1];
-			return Server.setLocality(getMyApplication().getUser_2(), city,
+			return Server.setLocality(getMyApplication().getLoggedUser(), city,
 					country);
 		}
 
@@ -274,9 +274,9 @@ public class SettingsActivity extends PTActivity {
 		protected void onPostExecute(UpdateUserResponse result) {
 			progress.setVisibility(View.GONE);
 			if (!isErrorAndToast(SettingsActivity.this, result)) {
-				getMyApplication().getUser_2().setLocation(city, country);
-				getMyApplication().getUser_2().cityId = result.user.cityId;
-				getMyApplication().getUser_2().countryId = result.user.countryId;
+				getMyApplication().getLoggedUser().setLocation(city, country);
+				getMyApplication().getLoggedUser().cityId = result.user.cityId;
+				getMyApplication().getLoggedUser().countryId = result.user.countryId;
 			}
 
 		}

@@ -155,13 +155,13 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
         ft.add(R.id.MineNumbersFrag, new NumbersFragment(), "fragment_mine_num");
         ft.commit();
 
-        if(((MyApplication)getApplication()).getUser_2().Tooltip==1)
+        if(((MyApplication)getApplication()).getLoggedUser().Tooltip==1)
             tooltip.setVisibility(View.VISIBLE);
     }
 	
 	public void disableTooltips()
 	{
-        ((MyApplication)getApplication()).getUser_2().Tooltip=0;
+        ((MyApplication)getApplication()).getLoggedUser().Tooltip=0;
         new AsyncTask<Void, Void, UpdateUserResponse>() {
             @Override
             protected void onPreExecute()
@@ -172,7 +172,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
             @Override
             protected UpdateUserResponse doInBackground(Void... params)
             {
-                return Server.updateUser(((MyApplication)getApplication()).getUser_2(), ((MyApplication)getApplication()).getUser_2());
+                return Server.updateUser(((MyApplication)getApplication()).getLoggedUser(), ((MyApplication)getApplication()).getLoggedUser());
             }
 
             @Override
@@ -332,7 +332,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
         protected GetEventsResponse doInBackground(Void... params)
         {
 
-            return Server.getEvents(((MyApplication)getApplication()).getUser_2(), 100, 0, "desc", "Date");
+            return Server.getEvents(((MyApplication)getApplication()).getLoggedUser(), 100, 0, "desc", "Date");
 
         }
 
@@ -409,7 +409,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
 
 
             try {
-                String developerPayload = id+"--"+((MyApplication)getApplication()).getUser_2().id;
+                String developerPayload = id+"--"+((MyApplication)getApplication()).getLoggedUser().id;
                 Bundle buyIntentBundle = mService.getBuyIntent(3, getApplication().getPackageName(), "friend", "inapp", developerPayload);
 
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -446,7 +446,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
                     friend.PartnerId = null;
                     friend.friendshipId = null;
 
-                    return Server.addFriend(((MyApplication)getApplication()).getUser_2(), friend);
+                    return Server.addFriend(((MyApplication)getApplication()).getLoggedUser(), friend);
                 }
 
                 @Override
@@ -526,7 +526,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
                 friend.id = idFriend;
                 friend.Paid = true;
 
-                return Server.buyPartner(((MyApplication)getApplication()).getUser_2(), friend);
+                return Server.buyPartner(((MyApplication)getApplication()).getLoggedUser(), friend);
             }
 
             @Override
@@ -836,7 +836,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        app.pin2 = false;
+        app.askPinOnResume = false;
         if (requestCode == 1002) {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");

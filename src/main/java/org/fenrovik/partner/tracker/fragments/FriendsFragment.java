@@ -82,7 +82,7 @@ public class FriendsFragment extends Fragment  {
 		search = (EditText) v.findViewById(R.id.search);
 		list = (ListView) v.findViewById(R.id.listFriends);
 		
-		user = ((MyApplication) getActivity().getApplication()).getUser_2();
+		user = ((MyApplication) getActivity().getApplication()).getLoggedUser();
 		
 		// The adapter is a field, so it survives when the view is recreated. Reuse it only if it
 		// has rows; a missing or empty adapter triggers a new fetch.

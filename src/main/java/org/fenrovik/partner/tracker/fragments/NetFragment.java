@@ -76,7 +76,7 @@ public class NetFragment extends Fragment {
 
 		@Override
 		protected GetPartnersResponse doInBackground(Void... params) {
-			GetPartnersResponse response = Server.getPartners(app.getUser_2(), 999, 0, "desc",
+			GetPartnersResponse response = Server.getPartners(app.getLoggedUser(), 999, 0, "desc",
 					"DateOfInsertion");
 			return response;
 		}
@@ -111,7 +111,7 @@ public class NetFragment extends Fragment {
 
 		@Override
 		protected GetPartnersResponse doInBackground(Void... params) {
-			GetPartnersResponse response = Server.getFriendPartners(app.getUser_2(), 999, 0, "desc",
+			GetPartnersResponse response = Server.getFriendPartners(app.getLoggedUser(), 999, 0, "desc",
 					"DateOfInsertion", friendId);
 			return response;
 		}

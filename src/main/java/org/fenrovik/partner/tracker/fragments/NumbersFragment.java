@@ -251,7 +251,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		protected GetMyStatsResponse doInBackground(Date... params) {
 			Date dateFrom = params[0];
 			Date dateTo = params[1];
-			GetMyStatsResponse response = Server.getMyStats(app.getUser_2(), dateFrom, dateTo);
+			GetMyStatsResponse response = Server.getMyStats(app.getLoggedUser(), dateFrom, dateTo);
 			return response;
 		}
 
@@ -314,7 +314,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		protected GetFriendStatsResponse doInBackground(Date... params) {
 			Date dateFrom = params[0];
 			Date dateTo = params[1];
-			GetFriendStatsResponse response = Server.getFriendStats(app.getUser_2(), dateFrom, dateTo,friendId); 
+			GetFriendStatsResponse response = Server.getFriendStats(app.getLoggedUser(), dateFrom, dateTo,friendId); 
 			return response;
 		}
 

@@ -124,7 +124,7 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
         });
 
         // Every server call below passes this user, so it must be set before any task starts.
-        user= ((MyApplication) getActivity().getApplication()).getUser_2();
+        user= ((MyApplication) getActivity().getApplication()).getLoggedUser();
 
         new CountriesTask().execute();
 

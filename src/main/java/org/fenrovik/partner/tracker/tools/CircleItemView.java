@@ -49,7 +49,7 @@ public class CircleItemView extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float indent = getIndent2(getTop());
+        float indent = getIndent(getTop());
 
         int top = getTop();
         int indd = Math.abs((getHeight()/2+top)-parentHeight/2);
@@ -83,7 +83,7 @@ public class CircleItemView extends LinearLayout {
     }
 
     // Horizontal offset of a row placed on an arc around the parent's vertical center
-    public float getIndent2(float top) {
+    public float getIndent(float top) {
 
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         float radius = displayMetrics.widthPixels/2.3f;

@@ -48,7 +48,7 @@ public class CircleView extends ListView implements AbsListView.OnScrollListener
 
         displayMetrics = getContext().getResources().getDisplayMetrics();
         radius = displayMetrics.widthPixels/2.3f;
-        // This uses the same radius rule as CircleItemView.getIndent2, so the lines end near the
+        // This uses the same radius rule as CircleItemView.getIndent, so the lines end near the
         // rows.
         if (radius<220) radius=150;
     }

@@ -95,7 +95,7 @@ public class AddEventActivityTest extends JobTest {
 		Settings.setLoggedUser(app(), u);
 		launch();
 		startedService(u);
-		assertEquals(u.name, app().getUser_2().name);
+		assertEquals(u.name, app().getLoggedUser().name);
 	}
 
 	@Test

@@ -16,11 +16,11 @@ public class FbSettingsActivityTest extends JobTest {
 	@Test
 	public void facebookSettingsShowTheLoginButtonAndNobodyCanSignIn() {
 		FbSettingsActivity fb = SettingsActivityTest.openFromSettings("Facebook", FbSettingsActivity.class);
-		User me = app().getUser_2();
+		User me = app().getLoggedUser();
 		click(fb, "Log in with Facebook");
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertNull(shadowOf(fb).getNextStartedActivity());
 		assertFalse(fb.isFinishing());
-		assertEquals(me, app().getUser_2());
+		assertEquals(me, app().getLoggedUser());
 	}
 }

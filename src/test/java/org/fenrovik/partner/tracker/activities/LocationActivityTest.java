@@ -87,7 +87,7 @@ public class LocationActivityTest extends JobTest {
 	}
 
 	private LocationActivity fromPartnerEdit() {
-		if (app().getUser_2() == null) {
+		if (app().getLoggedUser() == null) {
 			loggedIn();
 		}
 		PartnersActivity grid = start(PartnersActivity.class, tab("partners"));

@@ -55,7 +55,7 @@ public class LoginActivityTest extends JobTest {
 		type(login, R.id.text2, "secret");
 		click(login, "Log in");
 		assertMainStarted(login);
-		assertEquals(u.id, app().getUser_2().id);
+		assertEquals(u.id, app().getLoggedUser().id);
 		assertEquals(u.name, Settings.getUserName(app()));
 		assertEquals("secret", Settings.getUserPass(app()));
 	}
@@ -66,7 +66,7 @@ public class LoginActivityTest extends JobTest {
 		LoginActivity login = laterStart();
 		assertEquals(View.GONE, login.findViewById(R.id.pin_layout).getVisibility());
 		assertMainStarted(login);
-		assertEquals(u.id, app().getUser_2().id);
+		assertEquals(u.id, app().getLoggedUser().id);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class LoginActivityTest extends JobTest {
 		pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 		assertMainStarted(login);
-		assertEquals(u.id, app().getUser_2().id);
+		assertEquals(u.id, app().getLoggedUser().id);
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class LoginActivityTest extends JobTest {
 		Settings.setPin(app(), "1234");
 		LoginActivity login = laterStart();
 		click(login, "Log in as different user");
-		assertNull(app().getUser_2());
+		assertNull(app().getLoggedUser());
 		assertFalse(Settings.isPinSet(app()));
 		assertEquals(View.GONE, login.findViewById(R.id.pin_layout).getVisibility());
 		assertNull(shadowOf(login).getNextStartedActivity());

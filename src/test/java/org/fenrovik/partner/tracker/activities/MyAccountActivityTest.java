@@ -24,7 +24,7 @@ public class MyAccountActivityTest extends JobTest {
 	@Test
 	public void emailGenderAndPlaceAreSavedToTheBackendAndAnEmptyEmailIsRefused() {
 		MyAccountActivity account = SettingsActivityTest.openFromSettings("My account", MyAccountActivity.class);
-		User me = app().getUser_2();
+		User me = app().getLoggedUser();
 		String newEmail = "new" + me.email;
 		TextView email = account.findViewById(R.id.text1);
 		assertEquals(me.email, email.getText().toString());
@@ -48,14 +48,14 @@ public class MyAccountActivityTest extends JobTest {
 		assertEquals("F", stored.Gender);
 		assertEquals("Vienna", stored.city);
 		assertEquals("Austria", stored.country);
-		assertEquals("Vienna", app().getUser_2().city);
-		assertEquals("F", app().getUser_2().Gender);
+		assertEquals("Vienna", app().getLoggedUser().city);
+		assertEquals("F", app().getLoggedUser().Gender);
 	}
 
 	@Test
 	public void aFailedSaveKeepsTheScreenAndTheUserAndClosingUnsavedKeepsTheGender() {
 		MyAccountActivity account = SettingsActivityTest.openFromSettings("My account", MyAccountActivity.class);
-		User me = app().getUser_2();
+		User me = app().getLoggedUser();
 		String email = me.email;
 		((TextView) account.findViewById(R.id.text1)).setText("new" + email);
 		String url = BL.UPDATE_USER;
@@ -67,13 +67,13 @@ public class MyAccountActivityTest extends JobTest {
 		}
 		assertEquals(account.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(account.isFinishing());
-		assertEquals(email, app().getUser_2().email);
+		assertEquals(email, app().getLoggedUser().email);
 
 		account.findViewById(R.id.btnFemale).performClick();
 		account.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(account.isFinishing());
-		assertEquals("M", app().getUser_2().Gender);
+		assertEquals("M", app().getLoggedUser().Gender);
 	}
 }

@@ -19,7 +19,7 @@ public class PassActivityTest extends JobTest {
 	@Test
 	public void changePasswordChecksTheFieldsThenChangesItOnTheBackend() {
 		PassActivity pass = SettingsActivityTest.openFromSettings("Change password", PassActivity.class);
-		String name = app().getUser_2().name;
+		String name = app().getLoggedUser().name;
 		change(pass, "secret", "", "");
 		assertEquals("Fill in all passwords.", ShadowToast.getTextOfLatestToast());
 		change(pass, "wrong", "new1", "new1");
@@ -33,7 +33,7 @@ public class PassActivityTest extends JobTest {
 		assertTrue(pass.isFinishing());
 		assertEquals(1, Server.login(null, name, "new1").acknowledge.intValue());
 		assertEquals(0, Server.login(null, name, "secret").acknowledge.intValue());
-		assertEquals("new1", app().getUser_2().password);
+		assertEquals("new1", app().getLoggedUser().password);
 		assertEquals("new1", Settings.getUserPass(app()));
 	}
 

@@ -37,7 +37,7 @@ public class RegisterActivityTest extends JobTest {
 
 		Intent main = shadowOf(reg).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertEquals(name, app().getUser_2().name);
+		assertEquals(name, app().getLoggedUser().name);
 		User known = Server.login(null, name, "pw1").user;
 		assertEquals(name + "@mail.example", known.email);
 		assertEquals("F", known.Gender);
@@ -57,7 +57,7 @@ public class RegisterActivityTest extends JobTest {
 		click(reg, "Register");
 		assertEquals("User name " + taken + " is already taken", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(reg).getNextStartedActivity());
-		assertNull(app().getUser_2());
+		assertNull(app().getLoggedUser());
 	}
 
 	@Test

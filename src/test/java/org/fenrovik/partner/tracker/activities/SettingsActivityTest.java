@@ -42,7 +42,7 @@ public class SettingsActivityTest extends JobTest {
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertNull(app().getUser_2());
+		assertNull(app().getLoggedUser());
 		assertFalse(Settings.isUserLogged(app()));
 		assertEquals("", Settings.getUserPass(app()));
 		assertFalse(Settings.isPinSet(app()));
@@ -52,7 +52,7 @@ public class SettingsActivityTest extends JobTest {
 	@Test
 	public void hideMeUnpaidGetsNoBuyIntentAndChangesNothing() {
 		SettingsActivity settings = openSettings();
-		User me = app().getUser_2();
+		User me = app().getLoggedUser();
 		click(settings, "Hide me");
 		assertNull(shadowOf(settings).getLastIntentSenderRequest());
 		assertTrue(listedInTheWorld(me));
@@ -62,7 +62,7 @@ public class SettingsActivityTest extends JobTest {
 	public void hideMePaidMakesTheUserPrivateOnTheBackend() {
 		PaidBilling paid = PaidBilling.bind();
 		SettingsActivity settings = openSettings();
-		User me = app().getUser_2();
+		User me = app().getLoggedUser();
 		assertTrue(listedInTheWorld(me));
 		click(settings, "Hide me");
 		IntentSenderRequest buy = shadowOf(settings).getLastIntentSenderRequest();

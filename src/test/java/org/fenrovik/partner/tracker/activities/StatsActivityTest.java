@@ -327,7 +327,7 @@ public class StatsActivityTest extends JobTest {
 		select(stats, R.id.top_spinner1, 1);
 		assertEquals(View.GONE, stats.findViewById(R.id.tooltip).getVisibility());
 		app().setUser(Server.login(me, me.name, me.password).user);
-		assertEquals(0, app().getUser_2().Tooltip);
+		assertEquals(0, app().getLoggedUser().Tooltip);
 		assertEquals(View.GONE, openStats().findViewById(R.id.tooltip).getVisibility());
 	}
 
