@@ -42,17 +42,17 @@ public class Server{
 	 * Any exception is caught here and turns into null, whether from the network, from parsing, or
 	 * from a null response. Exceptions thrown before this call are not caught.
 	 */
-	private static <T extends Response> T getResponse(JsonObject req, String url, Class<T> _class){
+	private static <T extends Response> T getResponse(JsonObject req, String url, Class<T> responseClass){
     	
 			try {
 				// the request body may carry passwords, so only the endpoint is logged
 				Helper.logMessage("request: " + url);
-				String str = ServerInterface.serverPost( url, req);
-				Helper.logMessage("response: " + str);
+				String responseBody = ServerInterface.serverPost( url, req);
+				Helper.logMessage("response: " + responseBody);
 
 				Gson gson = GsonHelper.getGsonInstance();
 				
-				return gson.fromJson(str, _class);
+				return gson.fromJson(responseBody, responseClass);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -223,14 +223,14 @@ public class Server{
 		
 	}
 
-	public static GetFriendStatsResponse getFriendStats( User u, Date from, Date to, String FriendId ){
+	public static GetFriendStatsResponse getFriendStats( User u, Date from, Date to, String friendId ){
 		
 		// with date
 		Gson gson = GsonHelper.getGsonInstance();
 		GetFriendStatsRequest req = new GetFriendStatsRequest(u);
 		req.dateFrom = from;
 		req.dateTo = to;
-		req.FriendId = FriendId;
+		req.FriendId = friendId;
 		JsonObject jReq = gson.toJsonTree( req, GetFriendStatsRequest.class ).getAsJsonObject();
 
 		return getResponse(jReq, BL.GET_FRIENDS_STATS_URL, GetFriendStatsResponse.class);		
@@ -281,10 +281,10 @@ public class Server{
 		return getResponse( req, BL.UPDATE_USER, UpdateUserResponse.class);
 	}
 	
-	public static GetCitiesResponse getCities(User user, String CountryId){
+	public static GetCitiesResponse getCities(User user, String countryId){
 		
 		JsonObject req = ServerInterface.prepareRequestBody(user);
-		req.addProperty("CountryId", CountryId);
+		req.addProperty("CountryId", countryId);
 		
 		return getResponse(req, BL.GET_CITIES_URL, GetCitiesResponse.class);
 	}
@@ -295,13 +295,12 @@ public class Server{
 		return getResponse(req, BL.GET_COUNTRIES_URL, GetCountriesResponse.class);
 	}
 	
-	public static GetWorldStatsResponse getWorldStats(User user, String city, String country, int itemsPerPage, int offset, String gender){
+	public static GetWorldStatsResponse getWorldStats(User user, String cityId, String countryId, int itemsPerPage, int offset, String gender){
 		
 		JsonObject req = ServerInterface.prepareRequestBody(user);
 
-		// Despite their names, city and country are sent as CityId and CountryId.
-		req.addProperty("CityId", city);
-		req.addProperty("CountryId", country);
+		req.addProperty("CityId", cityId);
+		req.addProperty("CountryId", countryId);
 		req.addProperty("Gender", gender);
 		req.addProperty("ItemsPerPage", itemsPerPage);
 		req.addProperty("Offset", offset);

@@ -102,11 +102,11 @@ public class EventDetailActivity extends PTActivity {
 				}
 				
 				if (!Helper.nullOrEmpty(event.getImageUrlZoom())) {
-					Uri uri2 = Uri.parse(event.getImageUrlZoom());
+					Uri zoomUri = Uri.parse(event.getImageUrlZoom());
 					if (uri != null) {
-						Bitmap b2 = mHttpImageManager.loadImage(new HttpImageManager.LoadRequest(uri2, zoom) );
-						if (b2 != null) {
-							zoom.setImageBitmap(b2);		
+						Bitmap zoomBitmap = mHttpImageManager.loadImage(new HttpImageManager.LoadRequest(zoomUri, zoom) );
+						if (zoomBitmap != null) {
+							zoom.setImageBitmap(zoomBitmap);		
 						}
 					}
 				}

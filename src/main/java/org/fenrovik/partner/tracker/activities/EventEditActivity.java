@@ -429,7 +429,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
 
     private class UpdateEventTask extends AsyncTask<Void, Void, UpdateEventResponse> {
 
-        protected UpdateEventResponse doInBackground(Void... cnt) {
+        protected UpdateEventResponse doInBackground(Void... params) {
             return Server.updateEvent(getMyApplication().getLoggedUser(), event);
         }
 
@@ -457,7 +457,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
 
     private class RemoveEventTask extends AsyncTask<Void, Void, Response> {
 
-        protected Response doInBackground(Void... cnt) {
+        protected Response doInBackground(Void... params) {
             return Server.removeEvent(getMyApplication().getLoggedUser(), event);
         }
 

@@ -174,7 +174,7 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
 
     private class UpdateTask extends AsyncTask<Void, Void, GetEventsResponse> {
 
-        protected GetEventsResponse doInBackground(Void... cnt) {
+        protected GetEventsResponse doInBackground(Void... params) {
             return Server.getEvents(getMyApplication().getLoggedUser(), perPage, page, "desc", "Date");
         }
 

@@ -60,8 +60,8 @@ public class LoginActivity extends Activity {
 
         Spanned text = Html
                 .fromHtml("<font color='#e50c3a'>Log in</font> as different user");
-        TextView loginFacebook = (TextView) findViewById(R.id.text_login_different_user);
-        loginFacebook.setText(text);
+        TextView loginDifferentUser = (TextView) findViewById(R.id.text_login_different_user);
+        loginDifferentUser.setText(text);
 
         // The video branch skips the PIN layout and automatic login for this creation. The flag is
         // cleared right after the dialog is shown, so the video plays only once.

@@ -149,11 +149,11 @@ public class PartnerDetailActivity extends PTActivity {
 					image.setImageBitmap(Helper.getRoundedShape(b, 100, 100));
 				}
 				if (!Helper.nullOrEmpty(partner.imageUrl)) {
-					Uri uri2 = Uri.parse(partner.imageUrl);
-					if (uri2 != null) {
-						Bitmap b2 = mHttpImageManager.loadImage(new HttpImageManager.LoadRequest(uri2, zoom));
-						if (b2 != null) {
-							zoom.setImageBitmap(b2);
+					Uri zoomUri = Uri.parse(partner.imageUrl);
+					if (zoomUri != null) {
+						Bitmap zoomBitmap = mHttpImageManager.loadImage(new HttpImageManager.LoadRequest(zoomUri, zoom));
+						if (zoomBitmap != null) {
+							zoom.setImageBitmap(zoomBitmap);
 						}
 					}
 				}

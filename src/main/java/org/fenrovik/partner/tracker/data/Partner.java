@@ -90,12 +90,12 @@ public class Partner implements Serializable {
 	 * Returns "(no name)" when the joined name is null or empty.
 	 */
 	public String getFullName() {
-		String str = Helper.joinStrings(this.name, this.surname);
+		String fullName = Helper.joinStrings(this.name, this.surname);
 		
-		if (Helper.nullOrEmpty(str)) {
+		if (Helper.nullOrEmpty(fullName)) {
 			return "(no name)";
 		} else {
-			return str;
+			return fullName;
 		}
 	}
 	

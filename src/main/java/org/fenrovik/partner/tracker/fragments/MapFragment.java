@@ -136,10 +136,10 @@ public class MapFragment extends SupportMapFragment implements
 
 				// Defines the whole InfoWindow
 				@Override
-				public View getInfoWindow(Marker arg0) {
+				public View getInfoWindow(Marker marker) {
 					// Only markers from addEventOverlay carry a snippet; others get the default
 					// window.
-					if (arg0.getSnippet() == null)
+					if (marker.getSnippet() == null)
 						return null;
 					// Getting view from the layout file
 					View v = getActivity().getLayoutInflater().inflate(R.layout.custom_marker_event, null);
@@ -152,7 +152,7 @@ public class MapFragment extends SupportMapFragment implements
 					ImageView image = (ImageView) v.findViewById(R.id.image);
 
 					// Getting the Event object belong to the clicked marker
-					int i = Integer.parseInt(arg0.getSnippet());
+					int i = Integer.parseInt(marker.getSnippet());
 
 					// The marker snippet is the index into events written by addEventOverlay.
 					// events must still be the list those markers were built from.
@@ -288,8 +288,8 @@ public class MapFragment extends SupportMapFragment implements
 		TextView streetTxt = (TextView) v.findViewById(R.id.marker_street);
 		streetTxt.setText(street);
 
-		TextView countryTxr = (TextView) v.findViewById(R.id.marker_city);
-		countryTxr.setText(city);
+		TextView cityTxt = (TextView) v.findViewById(R.id.marker_city);
+		cityTxt.setText(city);
 
 		// Removes every marker, event pins included, so only this marker remains.
 		googleMap.clear();
@@ -311,8 +311,8 @@ public class MapFragment extends SupportMapFragment implements
 		TextView streetTxt = (TextView) v.findViewById(R.id.marker_street);
 		streetTxt.setText(street);
 
-		TextView countryTxr = (TextView) v.findViewById(R.id.marker_city);
-		countryTxr.setText(city);
+		TextView cityTxt = (TextView) v.findViewById(R.id.marker_city);
+		cityTxt.setText(city);
 
 		if (googleMap != null) {
 			customMarker = googleMap.addMarker(new MarkerOptions()

@@ -421,6 +421,6 @@ public class WorldFragment extends Fragment implements AdapterView.OnItemSelecte
     }
 
     public interface UserFragmentInterface {
-        void showUserStats(String userId,String displayName,boolean ownStats);
+        void showUserStats(String userId,String displayName,boolean isPrivate);
     }
 }

@@ -51,10 +51,6 @@ public class CircleItemView extends LinearLayout {
         super.onDraw(canvas);
         float indent = getIndent(getTop());
 
-        int top = getTop();
-        int indd = Math.abs((getHeight()/2+top)-parentHeight/2);
-        float procent = (float)indd/(parentHeight/2);
-        float vel = 1-procent*0.5f;
         // The row crossing the vertical center is shown at full size, all others shrunk
         if ((getTop()+getHeight()>parentHeight/2)&&(getTop()<parentHeight/2)) {
             // The image is scaled by 0.65 only when the row is off center, while the border uses
@@ -93,29 +89,29 @@ public class CircleItemView extends LinearLayout {
             defScale=0.8f;
         }
         float center = parentHeight/2.2f;
-        float wasNegativ = 0;
+        float wasNegative = 0;
         double ret = 0;
 
         float rev;
         if (top<0) {
 
             rev=top+center;
-            wasNegativ=1;
+            wasNegative=1;
         }else
             rev=center-top;
 
         if (rev> center) {
             rev=center-(rev-center);
-            wasNegativ=1;
+            wasNegative=1;
         }
 
         ret = 1-Math.pow(rev/center,2);
         if (ret<0) {
             ret=Math.abs(ret);
-            wasNegativ=1;
+            wasNegative=1;
         }
         ret = Math.sqrt(ret)*(double)radius;
-        if (wasNegativ>0) ret*=-1;
+        if (wasNegative>0) ret*=-1;
         return (float) ret;
     }
 }

@@ -94,7 +94,7 @@ public class CircleView extends ListView implements AbsListView.OnScrollListener
 
     // Horizontal offset of a row placed on an arc around the list's vertical center
     public float getIndent(float top) {
-        float wasNegativ = 0;
+        float wasNegative = 0;
         double ret = 0;
 
         float rev;
@@ -102,23 +102,23 @@ public class CircleView extends ListView implements AbsListView.OnScrollListener
         if (top<0) {
 
             rev=top+center;
-            wasNegativ=1;
+            wasNegative=1;
         }else
             rev=center-top;
 
         if (rev> center) {
             rev=center-(rev-center);
-            wasNegativ=1;
+            wasNegative=1;
         }
 
         ret = 1-Math.pow(rev/center,2);
         if (ret<0) {
             ret=Math.abs(ret);
-            wasNegativ=1;
+            wasNegative=1;
         }
         ret = Math.sqrt(ret)*(double)radius;
 
-        if (wasNegativ>0) ret*=-1;
+        if (wasNegative>0) ret*=-1;
 
         return (float) ret;
     }

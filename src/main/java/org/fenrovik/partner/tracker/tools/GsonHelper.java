@@ -72,9 +72,9 @@ public class GsonHelper {
                     dateVal = dateVal.replace(")/", "");
                 }
 
-                long millies = Long.parseLong(dateVal);
+                long millis = Long.parseLong(dateVal);
 
-                date = new Date(millies);
+                date = new Date(millis);
 
             } catch (Exception e) {
                 e.printStackTrace();
