@@ -177,7 +177,7 @@ public class EventDetailActivity extends PTActivity {
 	public void editClick(View v) {
 		Intent intent = new Intent(this, EventEditActivity.class);
 		intent.putExtra("event", event);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, REQ_EDIT);
 	}
 	public void mapClick(View v) {
 		if (event.hasLocality()) {
@@ -202,10 +202,10 @@ public class EventDetailActivity extends PTActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 100 from the edit request marks a change and is passed on to this screen's
+		// RESULT_REFRESH from the edit request marks a change and is passed on to this screen's
 		// caller. A null "event" closes the screen.
-		if (requestCode == 10 && resultCode == 100) {
-			setResult(100);
+		if (requestCode == REQ_EDIT && resultCode == RESULT_REFRESH) {
+			setResult(RESULT_REFRESH);
 
 			event = (Event) data.getSerializableExtra("event");
 

@@ -41,8 +41,7 @@ import org.fenrovik.partner.tracker.tools.Helper;
 
 /**
  * Screen for creating or editing one event. Edits change the Event object in place and reach the
- * server only through UpdateEventTask. Request codes are 12 for a partner pick, 14 for a location
- * and 16 for a photo.
+ * server only through UpdateEventTask.
  */
 public class EventEditActivity extends PTActivity implements DatePickerDialog.OnDateSetListener, TextWatcher {
 
@@ -208,7 +207,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
     public void addClick(View view) {
         Intent intent = new Intent(EventEditActivity.this, PartnersActivity.class);
         intent.putExtra("pick", true);
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, REQ_PICK_PARTNER);
     }
 
     @Override
@@ -247,12 +246,12 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
     public void pickPhoto(View view) {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent, 16);
+        startActivityForResult(photoPickerIntent, SELECT_PHOTO);
     }
 
     public void mapClick(View view) {
         Intent intent = new Intent(EventEditActivity.this, LocationActivity.class);
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, REQ_PICK_LOCATION);
     }
 
     private void addPartner(Partner partner) {
@@ -273,12 +272,12 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
         // Any other result, such as a cancelled picker, is ignored.
         if (resultCode == RESULT_OK) {
 
-            if (requestCode == 12) {
+            if (requestCode == REQ_PICK_PARTNER) {
                 Partner partner = (Partner) data.getSerializableExtra("partner");
                 // Overwrites any earlier value, so the last pick decides.
                 refreshPartners = data.getExtras().getBoolean("refreshPartners");
                 addPartner(partner);
-            } else if (requestCode == 14) {
+            } else if (requestCode == REQ_PICK_LOCATION) {
                 event.city = data.getStringExtra("city");
                 event.country = data.getStringExtra("country");
                 // Missing coordinates default to 0.
@@ -288,7 +287,7 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
                 if (event.hasLocality()) {
                     text2.setText(event.getLocality());
                 }
-            } else if (requestCode == 16) {
+            } else if (requestCode == SELECT_PHOTO) {
                 Uri selectedImage = data.getData();
 
                 try {
@@ -404,14 +403,14 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
     }
 
     /**
-     * Result code 100, not RESULT_OK, is what EventsActivity checks. A null event follows a
+     * RESULT_REFRESH, not RESULT_OK, is what EventsActivity checks. A null event follows a
      * removal. "refreshEvents" carries createForPick.
      */
     private void finishWithEvent(Event event) {
         Intent intent = new Intent();
         intent.putExtra("event", event);
         intent.putExtra("refreshEvents", createForPick);
-        setResult(100, intent);
+        setResult(RESULT_REFRESH, intent);
         finish();
     }
 

@@ -110,7 +110,7 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
             if (!pick) {
                 Intent intent = new Intent(this, EventDetailActivity.class);
                 intent.putExtra("event", events.get(position));
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, REQ_EDIT);
             } else {
                 Intent intent = new Intent();
                 intent.putExtra("event", events.get(position));
@@ -121,7 +121,7 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
             Intent intent = new Intent(this, EventEditActivity.class);
             intent.putExtra("addEvent", true);
             intent.putExtra("pick", pick);
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, REQ_ADD);
         }
     }
 
@@ -129,8 +129,8 @@ public class EventsActivity extends PTActivity implements AdapterView.OnItemClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 100 is set by EventEditActivity after both a save and a removal.
-        if (resultCode == 100) {
+        // RESULT_REFRESH is set by EventEditActivity after both a save and a removal.
+        if (resultCode == RESULT_REFRESH) {
             // In pick mode the result is passed straight up. The event may be null after a
             // removal.
             if (pick) {

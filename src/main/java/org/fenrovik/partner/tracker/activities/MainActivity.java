@@ -66,7 +66,7 @@ public class MainActivity extends TabActivity {
         if (app.askPinOnResume && Settings.isPinSet(getApplicationContext())) {
             Intent intent = new Intent(getApplicationContext(), PinActivity.class);
 
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, PTActivity.REQ_BACK);
         }
 
         // Without a user or with auth false, this closes and LoginActivity's onActivityResult

@@ -193,14 +193,13 @@ public class MyAccountActivity extends PTActivity implements CompoundButton.OnCh
 
 	public void locationClick(View v) {
 		Intent i = new Intent(this, LocationActivity.class);
-		// Request code 14 must match the check in onActivityResult.
-		startActivityForResult(i, 14);
+		startActivityForResult(i, REQ_PICK_LOCATION);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if ((resultCode == RESULT_OK) && (requestCode == 14)) {
+		if ((resultCode == RESULT_OK) && (requestCode == REQ_PICK_LOCATION)) {
 			// The location text is only refreshed if the returned city and country form a
 			// location, but the screen is marked changed either way.
 			newUser.city = data.getStringExtra("city");

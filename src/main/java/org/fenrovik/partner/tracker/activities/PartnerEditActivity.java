@@ -460,7 +460,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 	{
 		Intent intent = new Intent(this, EventsActivity.class);
 		intent.putExtra("pick", true);
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, REQ_PICK_EVENT);
 	}
 
 	public void dateClick(View view)
@@ -493,13 +493,13 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 	public void pickFromFB(View view)
 	{
 		Intent intent = new Intent(this, FriendPickerSampleActivity.class);
-		startActivityForResult(intent, 15);
+		startActivityForResult(intent, REQ_PICK_FB);
 	}
 
 	public void pickFromPhone(View view)
 	{
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, REQ_PICK_PHONE);
 	}
 
 	public void setMale(View view)
@@ -529,13 +529,13 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 	{
 		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 		photoPickerIntent.setType("image/*");
-		startActivityForResult(photoPickerIntent, 16);
+		startActivityForResult(photoPickerIntent, SELECT_PHOTO);
 	}
 
 	public void mapClick(View view)
 	{
 		Intent intent = new Intent(this, LocationActivity.class);
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, REQ_PICK_LOCATION);
 	}
 
 	private void addEvent(Event event)
@@ -686,13 +686,13 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 
 		if(resultCode == RESULT_OK)
 		{
-			if(requestCode == 13)
+			if(requestCode == REQ_PICK_EVENT)
 			{
 				Event event = (Event) data.getSerializableExtra("event");
 				refreshEvents = data.getExtras().getBoolean("refreshEvents");// refresh event list
 				addEvent(event);
 			}
-			else if(requestCode == 14)
+			else if(requestCode == REQ_PICK_LOCATION)
 			{
 				partner.city = data.getStringExtra("city");
 				partner.country = data.getStringExtra("country");
@@ -704,7 +704,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 					text3.setText(partner.getLocality());
 				}
 			}
-			else if(requestCode == 17)
+			else if(requestCode == REQ_PICK_PHONE)
 			{
 				// If the cursor has no row, contactID keeps its previous value.
 				uriContact = data.getData();
@@ -730,7 +730,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 				retrieveContactName();
 			}
 
-			else if(requestCode == 15)
+			else if(requestCode == REQ_PICK_FB)
 			{
 				String genderStr = data.getStringExtra("gender");
 				if(genderStr.equals("female"))
@@ -858,7 +858,7 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 					task.execute();
 				}
 			}
-			else if(requestCode == 16)
+			else if(requestCode == SELECT_PHOTO)
 			{
 				final String ROTATION_KEY = MediaStore.Images.ImageColumns.ORIENTATION;
 				Uri selectedImage = data.getData();
@@ -1034,9 +1034,9 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 		data.putExtra("partner", newPartner);
 		data.putExtra("refreshPartners", createForPick);
 
-		// Callers receive result code 100, not RESULT_OK. "refreshPartners" is true only when this
+		// Callers receive RESULT_REFRESH, not RESULT_OK. "refreshPartners" is true only when this
 		// screen was opened for picking.
-		setResult(100, data);
+		setResult(RESULT_REFRESH, data);
 		finish();
 	}
 

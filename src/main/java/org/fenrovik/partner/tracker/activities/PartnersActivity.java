@@ -168,7 +168,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 			if (!pick) {
 				Intent intent = new Intent(this, PartnerDetailActivity.class);
 				intent.putExtra("partner", partners.get(position));
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, REQ_EDIT);
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("partner", partners.get(position));
@@ -287,7 +287,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 				Intent intent = new Intent(this, PartnerEditActivity.class);
 				intent.putExtra("addPartner", true);
 				intent.putExtra("pick", pick);
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, REQ_ADD);
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class PartnersActivity extends PTActivity implements AdapterView.OnItemCl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 100) {
+		if (resultCode == RESULT_REFRESH) {
 			if (pick) {
 				Partner partner = (Partner) data.getSerializableExtra("partner");
 				Intent intent = new Intent();

@@ -85,17 +85,17 @@ public class SettingsActivity extends PTActivity {
 
 	public void lockClick(View v) {
 		Intent intent = new Intent(this, LockConfigActivity.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQ_BACK);
 	}
 
 	public void accountClick(View v) {
 		Intent intent = new Intent(this, MyAccountActivity.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQ_BACK);
 	}
 
 	public void passwordClick(View v) {
 		Intent intent = new Intent(this, PassActivity.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQ_BACK);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class SettingsActivity extends PTActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 14) {
+			if (requestCode == REQ_PICK_LOCATION) {
 				String city = data.getStringExtra("city");
 				String country = data.getStringExtra("country");
 				new UpdateCurrentLocationTask().execute(city, country);
@@ -150,7 +150,7 @@ public class SettingsActivity extends PTActivity {
 
 	public void facebookClick(View v) {
 		Intent intent = new Intent(this, FbSettingsActivity.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, REQ_BACK);
 	}
 
 	public void logoutClick(View v) {

@@ -571,7 +571,7 @@ public class StatsActivity extends FragmentActivity implements MapFragment.MapsF
         if (friendId != null){
             intent.putExtra("hideInfo", true);
         }
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, PTActivity.REQ_BACK);
         
     }
 

@@ -43,6 +43,7 @@ import java.util.List;
 import org.fenrovik.partner.tracker.MyApplication;
 import org.fenrovik.partner.tracker.R;
 import org.fenrovik.partner.tracker.activities.EventDetailActivity;
+import org.fenrovik.partner.tracker.activities.PTActivity;
 import org.fenrovik.partner.tracker.data.Event;
 import org.fenrovik.partner.tracker.tools.Helper;
 
@@ -206,7 +207,7 @@ public class MapFragment extends SupportMapFragment implements
 						int i = Integer.parseInt(marker.getSnippet());
 						Intent intent = new Intent(getActivity(), EventDetailActivity.class);
 						intent.putExtra("event", (Serializable) events.get(i));
-						startActivityForResult(intent, 2);
+						startActivityForResult(intent, PTActivity.REQ_BACK);
 					}
 				}
 			});
