@@ -130,9 +130,9 @@ public class Server{
         req.add( "Partner", partnerJSON );        
 		
 		// A null partner.id throws NullPointerException here, outside getResponse's catch. An id
-		// equal to this fixed value goes to the add endpoint and any other id goes to update. Both
+		// equal to Partner.ZERO_ID goes to the add endpoint and any other id goes to update. Both
 		// send the same body.
-		if ( partner.id.equals( "00000000-0000-0000-0000-000000000000" ) ){
+		if ( partner.id.equals( Partner.ZERO_ID ) ){
 			return getResponse(req, BL.ADD_PARTNER_URL, UpdatePartnerResponse.class);		
 		        
 		}else{
@@ -186,7 +186,7 @@ public class Server{
 		
 		// The same routing applies as for partners. A null event.id throws here, before
 		// getResponse can catch anything.
-		if ( event.id.equals( "00000000-0000-0000-0000-000000000000" ) ){
+		if ( event.id.equals( Event.ZERO_ID ) ){
 			return getResponse(req, BL.ADD_EVENT_URL, UpdateEventResponse.class);		
 		        
 		}else{

@@ -63,7 +63,7 @@ public class ServerInterface {
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
             while ((response_line = reader.readLine()) != null) {
             	// readLine drops line breaks, so a multi-line body comes back joined on one line.
-            	responseStr = responseStr.append(response_line);
+            	responseStr.append(response_line);
             }
 
 		} catch (Exception e) {

@@ -60,8 +60,8 @@ public class EventDetailActivity extends PTActivity {
 		text2 = (TextView) findViewById(R.id.text2);
 		text3 = (TextView) findViewById(R.id.text3);
 		layout = (LinearLayout) findViewById(R.id.layout);
-		mainLayout = (View) findViewById(R.id.main_layout);
-		progress = (View) findViewById(R.id.progress);
+		mainLayout = findViewById(R.id.main_layout);
+		progress = findViewById(R.id.progress);
 		image_border = (ImageView) findViewById(R.id.image_border);
 
 		// The event either comes serialized in the "event" extra or is fetched by its "id" extra.

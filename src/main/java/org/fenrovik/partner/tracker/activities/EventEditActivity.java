@@ -331,10 +331,8 @@ public class EventEditActivity extends PTActivity implements DatePickerDialog.On
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     imageStream = getContentResolver().openInputStream(selectedImage);
-                    Bitmap mImageBitmap = BitmapFactory.decodeStream(imageStream, null, o2);
+                    Bitmap srcBmp = BitmapFactory.decodeStream(imageStream, null, o2);
                     imageStream.close();
-
-                    Bitmap srcBmp = mImageBitmap;
 
                     if (orientation > 0) {
                         Matrix matrix = new Matrix();

@@ -287,7 +287,7 @@ public class PartnerDetailActivity extends PTActivity {
 		
 		@Override
 		protected GetPartnerResponse doInBackground(String... params) {
-			String id = (String) params[0];
+			String id = params[0];
 			return Server.getPartner(getMyApplication().getLoggedUser(), id);
 		}
 		@Override

@@ -827,15 +827,14 @@ public class PartnerEditActivity extends PTActivity implements DatePickerDialog.
 							InputStream is = null;
 							try
 							{
-								is = (InputStream) new URL(imageURL).openStream();
+								is = new URL(imageURL).openStream();
 							}
 							catch(IOException e)
 							{
 								e.printStackTrace();
 							}
 	
-							Bitmap bitmap = BitmapFactory.decodeStream(is);
-							return bitmap;
+							return BitmapFactory.decodeStream(is);
 						}
 
 						protected void onPostExecute(Bitmap bitmap)

@@ -40,7 +40,7 @@ public class PinActivity extends Activity {
 		setContentView(R.layout.pin);
 		app = (MyApplication) getApplication();
 		progress = findViewById(R.id.progress);
-        pinLayout = (View) findViewById(R.id.pin_layout);
+        pinLayout = findViewById(R.id.pin_layout);
 		pinText = (EditText) findViewById(R.id.text_pin);
 		pinText.setOnEditorActionListener(pinActionListener);
 		Spanned text = Html.fromHtml("<font color='#e50c3a'>Log in</font> as different user");
@@ -102,7 +102,6 @@ public class PinActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		progress.setVisibility(View.GONE);
 		pinText.setText("");
-		MyApplication app = (MyApplication) getApplication();
 		// Closes only when a user is set and auth is set. Otherwise it stays, with the
 		// spinner hidden and the field empty.
 		if(null!=app.getLoggedUser()){

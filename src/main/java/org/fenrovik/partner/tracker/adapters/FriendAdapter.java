@@ -69,8 +69,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> {
 	public void filter(String text) {
 		ArrayList<Friend> filtered = new ArrayList<Friend>();
 		for (Friend f : origin) {
-			String str = f.userName.toLowerCase();
-			if (str.contains(text))
+			if (f.userName.toLowerCase().contains(text))
 				filtered.add(f);
 		}
 		this.items = filtered;

@@ -157,8 +157,7 @@ public class FriendsFragment extends Fragment  {
 		 */
 		@Override
 		protected GetFriendsResponse doInBackground(Void... params) {
-			GetFriendsResponse result = Server.getFriends(user, 500, 0, "asc", "FriendshipId");
-			return result;
+			return Server.getFriends(user, 500, 0, "asc", "FriendshipId");
 		}
 
 		/* (non-Javadoc)

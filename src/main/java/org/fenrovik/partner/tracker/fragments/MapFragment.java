@@ -37,7 +37,6 @@ import com.google.android.maps.GeoPoint;
 
 import httpimage.HttpImageManager;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.fenrovik.partner.tracker.MyApplication;
@@ -206,7 +205,7 @@ public class MapFragment extends SupportMapFragment implements
 					if (marker.getSnippet() != null) {
 						int i = Integer.parseInt(marker.getSnippet());
 						Intent intent = new Intent(getActivity(), EventDetailActivity.class);
-						intent.putExtra("event", (Serializable) events.get(i));
+						intent.putExtra("event", events.get(i));
 						startActivityForResult(intent, PTActivity.REQ_BACK);
 					}
 				}
@@ -370,9 +369,6 @@ public class MapFragment extends SupportMapFragment implements
 		@Override
 		public void onLocationChanged(Location loc) {
 
-			double latitude = loc.getLatitude();
-			double longitude = loc.getLongitude();
-
 			if (lListener != null) {
 				lListener.onLocationChanged(loc);
 			}
@@ -447,8 +443,7 @@ public class MapFragment extends SupportMapFragment implements
 									zoom));
 			
 		} catch (NoClassDefFoundError e) {
-			Toast info = Toast.makeText(getActivity(), "Not supported", 3000);
-			info.show();
+			Toast.makeText(getActivity(), "Not supported", 3000).show();
 		}
 
 	}

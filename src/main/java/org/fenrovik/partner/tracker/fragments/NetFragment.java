@@ -76,9 +76,7 @@ public class NetFragment extends Fragment {
 
 		@Override
 		protected GetPartnersResponse doInBackground(Void... params) {
-			GetPartnersResponse response = Server.getPartners(app.getLoggedUser(), 999, 0, "desc",
-					"DateOfInsertion");
-			return response;
+			return Server.getPartners(app.getLoggedUser(), 999, 0, "desc", "DateOfInsertion");
 		}
 
 		@Override
@@ -111,9 +109,8 @@ public class NetFragment extends Fragment {
 
 		@Override
 		protected GetPartnersResponse doInBackground(Void... params) {
-			GetPartnersResponse response = Server.getFriendPartners(app.getLoggedUser(), 999, 0, "desc",
+			return Server.getFriendPartners(app.getLoggedUser(), 999, 0, "desc",
 					"DateOfInsertion", friendId);
-			return response;
 		}
 
 		@Override

@@ -251,8 +251,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		protected GetMyStatsResponse doInBackground(Date... params) {
 			Date dateFrom = params[0];
 			Date dateTo = params[1];
-			GetMyStatsResponse response = Server.getMyStats(app.getLoggedUser(), dateFrom, dateTo);
-			return response;
+			return Server.getMyStats(app.getLoggedUser(), dateFrom, dateTo);
 		}
 
 		@Override
@@ -314,8 +313,7 @@ public class NumbersFragment extends Fragment implements AdapterView.OnItemSelec
 		protected GetFriendStatsResponse doInBackground(Date... params) {
 			Date dateFrom = params[0];
 			Date dateTo = params[1];
-			GetFriendStatsResponse response = Server.getFriendStats(app.getLoggedUser(), dateFrom, dateTo,friendId); 
-			return response;
+			return Server.getFriendStats(app.getLoggedUser(), dateFrom, dateTo,friendId);
 		}
 
 		@Override

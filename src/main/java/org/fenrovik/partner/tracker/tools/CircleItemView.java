@@ -110,7 +110,7 @@ public class CircleItemView extends LinearLayout {
             ret=Math.abs(ret);
             wasNegative=1;
         }
-        ret = Math.sqrt(ret)*(double)radius;
+        ret = Math.sqrt(ret)*radius;
         if (wasNegative>0) ret*=-1;
         return (float) ret;
     }

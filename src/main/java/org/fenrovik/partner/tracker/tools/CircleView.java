@@ -40,7 +40,7 @@ public class CircleView extends ListView implements AbsListView.OnScrollListener
         mPaint.setStrokeWidth(2);
 
         final int listPadding = 45;
-        final float hei = (float) getResources().getDisplayMetrics().heightPixels;
+        final float hei = getResources().getDisplayMetrics().heightPixels;
         // The top and bottom padding of about half the screen height lets the first and last rows
         // scroll to the middle. With clipping off, rows are still drawn inside that padding.
         setPadding(0, (int) hei/2-listPadding, 0,(int)hei/2-listPadding);
@@ -116,7 +116,7 @@ public class CircleView extends ListView implements AbsListView.OnScrollListener
             ret=Math.abs(ret);
             wasNegative=1;
         }
-        ret = Math.sqrt(ret)*(double)radius;
+        ret = Math.sqrt(ret)*radius;
 
         if (wasNegative>0) ret*=-1;
 
